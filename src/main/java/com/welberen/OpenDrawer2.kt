@@ -1,0 +1,10 @@
+package com.welberen
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer animation ends, so call from a coroutine.
+ */
+suspend fun openDrawer2(drawerState: DrawerState) {
+    drawerState.open()
+}

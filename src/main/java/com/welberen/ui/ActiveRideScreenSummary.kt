@@ -1,0 +1,37 @@
+package com.welberen.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+internal class ActiveRideScreenSummary(
+  private val title: String,
+  private val pickupName: String,
+  private val dropName: String,
+  private val distanceKm: Double,
+  private val paymentMode: String,
+  private val status: String,
+  private val driverName: String?,
+  private val startTimeMillis: Long,
+  private val fare: Double,
+  private val lat: Double,
+  private val lng: Double,
+  private val baseFare: Double,
+  private val surcharge: Double,
+  private val note: String?,
+  private val onClick: (String) -> Unit,
+  private val modifier: Modifier,
+  private val flags1: Int,
+  private val flags2: Int,
+  private val flags3: Int
+) : (Composer?, Int) -> Unit {
+
+  override fun invoke(composer: Composer?, changed: Int) {
+    // The first fourteen arguments and the click handler and modifier go first, then flags1 to
+    // flags3, and finally the caller's composer and change flags, all as received.
+    activeRideSummaryContent(
+      title, pickupName, dropName, distanceKm, paymentMode, status, driverName,
+      startTimeMillis, fare, lat, lng, baseFare, surcharge, note, onClick, modifier,
+      flags1, flags2, flags3, composer, changed
+    )
+  }
+}

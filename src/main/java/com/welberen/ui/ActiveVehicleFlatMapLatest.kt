@@ -1,0 +1,23 @@
+package com.welberen.ui
+
+import com.welberen.data.local.entity.Vehicle
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun FlowCollector<Any?>.activeVehicleFlatMapLatest(
+    viewModel: MainViewModel,
+    value: Any
+) {
+    (value as Number).toInt()
+    // Prefers the database DAO, then the view model's; with neither, or on a query error, emits
+    // one null and completes.
+    emitAll(
+        (
+            viewModel.getDb()?.vehicleDao()?.getActiveVehicle()
+                ?: viewModel.vehicleDao?.getActiveVehicle()
+                ?: flowOf<Vehicle?>(null)
+        ).catch { emit(null) }
+    )
+}

@@ -1,0 +1,7 @@
+package com.welberen.ui
+
+private fun DismissAndNavigate(onDismiss: () -> Unit, onNavigateToHirePlanner: () -> Unit) {
+    // onDismiss always runs before onNavigateToHirePlanner.
+    onDismiss()
+    onNavigateToHirePlanner()
+}

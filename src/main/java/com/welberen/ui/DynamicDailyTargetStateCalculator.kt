@@ -1,0 +1,66 @@
+package com.welberen.ui
+
+import com.welberen.data.local.entity.Vehicle
+import java.util.Calendar
+
+internal class DynamicDailyTargetStateCalculator {
+    suspend operator fun invoke(
+        rates: FixedAndVariableRates,
+        percentages: BucketPercentages,
+        tripKm: Double,
+        monthKm: Double,
+        vehicle: Vehicle?
+    ): DynamicDailyTargetState {
+        val (bike, emi, insurance, km) = rates
+        // Falls back to 26 operating days without a vehicle, and is clamped to at least 1 so the
+        // divisions below never divide by zero.
+        val days = (vehicle?.operatingDaysPerMonth ?: 26).coerceAtLeast(1)
+        val fixedDaily = (bike / days) + (emi / (12.0 * days))
+        val varDaily = km * 75.0
+        val dailyExp = fixedDaily + insurance + varDaily
+
+        val inv = percentages.investmentPercent
+        // investmentPercent is a percentage: 1000 daily expenses at 25 gives 1000 / 0.25 = 4000.
+        // Zero or a negative value falls back to a flat 4000.
+        val targetDaily = if (inv > 0.0) dailyExp / (inv / 100.0) else 4000.0
+
+        val cal = Calendar.getInstance()
+        val dayOfMonth = cal.get(Calendar.DAY_OF_MONTH)
+        val daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
+        val monthFrac = daysInMonth.toDouble()
+        // Scales the calendar days left, today included, to operating days. On day 11 of a 30-day
+        // month with 26 days, 20 / 30 * 26 = 17.33 truncates to 17, and it is never below 1.
+        val remainingOperatingDays = ((daysInMonth - dayOfMonth + 1) / monthFrac * days.toDouble())
+            .toInt()
+            .coerceAtLeast(1)
+        val elapsedDays = (dayOfMonth - 1).coerceAtLeast(0)
+        val expectedKm = elapsedDays / monthFrac * days.toDouble() * targetDaily
+        val monthKmResolved = monthKm
+        val shortfall = (monthKmResolved - tripKm).coerceAtLeast(0.0) - expectedKm
+        // Spread the difference to the expected pace over the remaining days, limited to half the base target
+        val maxAdjust = 0.5 * targetDaily
+        // No catch-up on the first day of the month, since no days have elapsed.
+        val catchUp = if (elapsedDays > 0) (-shortfall / remainingOperatingDays).coerceIn(-maxAdjust, maxAdjust) else 0.0
+        // The floor of 200 keeps the target positive for the progress ratio below.
+        val target = (targetDaily + catchUp).coerceAtLeast(200.0)
+
+        val prog = if (target > 0.0) (tripKm / target).toFloat().coerceIn(0f, 1f) else 0f
+
+        return DynamicDailyTargetState(
+            bikePayment = bike,
+            emiPayment = emi,
+            fixedDaily = fixedDaily,
+            insurance = insurance,
+            variableDaily = varDaily,
+            dailyExpenses = dailyExp,
+            investmentPercentage = percentages.investmentPercent,
+            dynamicTarget = target,
+            tripKm = tripKm,
+            progress = prog,
+            operatingDays = days,
+            monthKmShortfall = shortfall,
+            catchUpPerDay = catchUp,
+            remainingOperatingDays = remainingOperatingDays,
+        )
+    }
+}

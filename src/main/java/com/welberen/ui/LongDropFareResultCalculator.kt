@@ -1,0 +1,70 @@
+package com.welberen.ui
+
+import com.welberen.data.local.entity.Vehicle
+import kotlin.math.max
+
+internal class LongDropFareResultCalculator {
+    suspend operator fun invoke(
+        distance: Double,
+        type: TripType,
+        waitingHours: Double,
+        vehicle: Vehicle?
+    ): LongDropFareResult {
+        val eff = vehicle?.efficiency?.takeIf { it > 0.0 } ?: 28.0
+        val base = vehicle?.baseFare ?: 150.0
+        val perKm = vehicle?.perKmRate ?: 100.0
+        val waitPerHour = vehicle?.waitingRatePerHour ?: 300.0
+
+        // One-way trips report twice the distance as effectiveKm, but the slab fare uses only the
+        // actual distance.
+        return if (type == TripType.ONE_WAY_EMPTY_RETURN) {
+            val actual = distance
+            val paid = distance * 2.0
+            // The first km costs the base fare and each later km adds perKm. With base 150 and
+            // perKm 100, 3 km gives 150 + 2 * 100 = 350.
+            val slabFare = if (actual <= 0) 0.0 else if (actual <= 1.0) base else (base + (actual - 1.0) * perKm)
+            val fuel = if (actual > 0) (actual / eff) * 370.0 else 0.0
+            val missed = fuel
+            val maint = actual * 10.0
+            val raw = (slabFare + missed + maint)
+            // For a positive distance the result is never below the base fare; zero or negative
+            // distance yields 0.
+            val net = if (actual > 0) max(base, raw + (0.3 * missed)).toDouble() else 0.0
+            LongDropFareResult(
+                type = type,
+                actualDistance = actual,
+                waitingHours = 0.0,
+                effectiveKm = paid,
+                oneWayBaseFare = slabFare,
+                roundTripBaseFare = 0.0,
+                waitingCharges = 0.0,
+                fuelCost = fuel + missed,
+                maintenanceExpense = maint,
+                netProfit = net
+            )
+        } else {
+            val eff2 = distance * 2.0
+            // Round trips apply the same slab to twice the distance, with waiting billed per hour
+            // on top.
+            val roundTripFare = if (eff2 <= 0) 0.0 else if (eff2 <= 1.0) base else (base + (eff2 - 1.0) * perKm)
+            val waitingCharges = waitingHours * waitPerHour
+            val fuel = if (eff2 > 0) (eff2 / eff) * 370.0 else 0.0
+            val maint = eff2 * 10.0
+            // Net is fare plus waiting only; fuel and maintenance are reported beside it, not
+            // subtracted.
+            val net = if (distance > 0) (roundTripFare + waitingCharges).toDouble() else 0.0
+            LongDropFareResult(
+                type = type,
+                actualDistance = distance,
+                waitingHours = waitingHours,
+                effectiveKm = eff2,
+                oneWayBaseFare = 0.0,
+                roundTripBaseFare = roundTripFare,
+                waitingCharges = waitingCharges,
+                fuelCost = fuel,
+                maintenanceExpense = maint,
+                netProfit = net
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.welberen.ui
+
+import android.util.Log
+
+import com.welberen.data.local.entity.ScheduledHireWithCustomer
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Logs the failure, then emits an empty list instead of rethrowing.
+ */
+suspend fun FlowCollector<List<ScheduledHireWithCustomer>>.scheduledHiresWithCustomerError(e: Throwable) {
+    Log.e("MainViewModel", "scheduledHiresWithCustomer error", e)
+    emit(emptyList())
+}

@@ -1,0 +1,77 @@
+package com.welberen.util
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.io.copyTo
+import kotlin.io.use
+
+object GoogleDriveSyncUtil {
+
+    private const val TAG = "GoogleDriveSyncUtil"
+    private const val DB_NAME = "app_tuktuk_database"
+
+    /**
+     * Creates a full backup package and records the selected account and sync time.
+     */
+    fun syncCurrentDataToCloud(context: Context, accountName: String): File? {
+        try {
+            val packageFile = MediaBackupUtil.createFullBackupPackage(context)
+            if (packageFile == null || !packageFile.exists()) {
+                Log.e(TAG, "Failed to create backup package file")
+                return null
+            }
+
+            // Update sync timestamp in preferences
+            val sdf = SimpleDateFormat("dd MMM, hh:mm a", Locale.US)
+            val todayTime = sdf.format(Date())
+            
+            // The account and the sync time are only recorded once the package file exists.
+            ServiceStateUtil.setSelectedGoogleAccount(context, accountName)
+            ServiceStateUtil.setLastCloudSyncTimestamp(context, todayTime)
+
+            Log.d(TAG, "Successfully created cloud sync package for $accountName")
+            return packageFile
+        } catch (e: Exception) {
+            Log.e(TAG, "Error performing 1-touch cloud sync", e)
+            return null
+        }
+    }
+
+    /**
+     * Copies the backup package at [sourceUri] to the cache, extracts it and,
+     * on success, records the sync time and restarts the app.
+     */
+    fun restoreCloudDataFromUri(context: Context, sourceUri: Uri): Boolean {
+        val cacheDir = context.cacheDir
+        val cacheFile = File(cacheDir, "temp_restore_pkg.zip")
+        try {
+            context.contentResolver.openInputStream(sourceUri)?.use { input ->
+                FileOutputStream(cacheFile).use { output ->
+                    input.copyTo(output)
+                }
+            }
+        } catch (e: Exception) {
+            // Copy errors are only printed. The extraction below still runs, and its result
+            // decides the return value.
+            e.printStackTrace()
+        }
+
+        val isRestored = MediaBackupUtil.extractBackupPackage(context, cacheFile)
+        if (isRestored) {
+            val sdf = SimpleDateFormat("dd MMM, hh:mm a", Locale.US)
+            val todayTime = sdf.format(Date())
+            ServiceStateUtil.setLastCloudSyncTimestamp(context, todayTime)
+            
+            // On success the process usually exits inside this call, so the return is reached only
+            // if the restart does not happen.
+            DatabaseRestoreUtil.restartAppProcess(context)
+        }
+        return isRestored
+    }
+}
