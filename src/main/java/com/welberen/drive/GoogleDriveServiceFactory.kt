@@ -7,6 +7,9 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 
 object GoogleDriveServiceFactory {
+    /** Set to a root URL ending in "/" (e.g. stubs' DriveServer on 127.0.0.1), Drive calls go there. */
+    const val ROOT_URL_PROPERTY = "welberen.drive.rootUrl"
+
     /**
      * Each call builds a new Drive client with its own transport, and every request is authorized
      * through the given credential.
@@ -24,6 +27,7 @@ object GoogleDriveServiceFactory {
             }
         )
             .setApplicationName("WelbeRen")
+            .apply { System.getProperty(ROOT_URL_PROPERTY)?.let { setRootUrl(it) } }
             .build()
     }
 }

@@ -185,7 +185,7 @@ class RideAccessibilityService : AccessibilityService() {
             val income = Income(
                 amount = amount,
                 date = System.currentTimeMillis(),
-                description = sourceName,
+                source = sourceName,
                 vehicleId = vehicleId
             )
             incomeDao.insertIncome(income)

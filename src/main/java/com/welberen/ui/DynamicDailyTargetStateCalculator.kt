@@ -47,19 +47,19 @@ internal class DynamicDailyTargetStateCalculator {
         val prog = if (target > 0.0) (tripKm / target).toFloat().coerceIn(0f, 1f) else 0f
 
         return DynamicDailyTargetState(
-            bikePayment = bike,
-            emiPayment = emi,
-            fixedDaily = fixedDaily,
-            insurance = insurance,
-            variableDaily = varDaily,
-            dailyExpenses = dailyExp,
-            investmentPercentage = percentages.investmentPercent,
-            dynamicTarget = target,
-            tripKm = tripKm,
-            progress = prog,
-            operatingDays = days,
-            monthKmShortfall = shortfall,
-            catchUpPerDay = catchUp,
+            monthlyLeasingCost = bike,
+            yearlyInsuranceCost = emi,
+            dailyFixedCost = fixedDaily,
+            dailyFuelBuffer = insurance,
+            dailyMaintenanceReserve = varDaily,
+            totalDailyRequiredExpenses = dailyExp,
+            investmentPercent = percentages.investmentPercent,
+            dynamicDailyTarget = target,
+            todayIncome = tripKm,
+            progressPercent = prog,
+            operatingDaysPerMonth = days,
+            rollingVariance = shortfall,
+            dailyAdjustment = catchUp,
             remainingOperatingDays = remainingOperatingDays,
         )
     }

@@ -13,3 +13,7 @@ internal suspend fun FlowCollector<List<CreditRide>>.emitUnsettledCreditRidesFai
     Log.e("MainViewModel", "unsettledCreditRides error", e)
     emit(emptyList())
 }
+
+/** The catch action of the view model's unsettled credit rides flow. */
+internal fun unsettledCreditRidesCatch(): suspend FlowCollector<List<CreditRide>>.(Throwable) -> Unit =
+    { emitUnsettledCreditRidesFailure(it) }

@@ -13,3 +13,7 @@ internal suspend fun FlowCollector<List<ScheduledHireWithCustomer>>.emitUpcoming
     Log.e("MainViewModel", "upcomingHiresWithCustomer error", e)
     emit(emptyList())
 }
+
+/** The catch action of the view model's upcoming hires flow. */
+internal fun upcomingHiresWithCustomerCatch(): suspend FlowCollector<List<ScheduledHireWithCustomer>>.(Throwable) -> Unit =
+    { emitUpcomingHiresFailure(it) }

@@ -31,16 +31,16 @@ internal class LongDropFareResultCalculator {
             // distance yields 0.
             val net = if (actual > 0) max(base, raw + (0.3 * missed)).toDouble() else 0.0
             LongDropFareResult(
-                type = type,
-                actualDistance = actual,
+                tripType = type,
+                distanceKm = actual,
                 waitingHours = 0.0,
-                effectiveKm = paid,
-                oneWayBaseFare = slabFare,
-                roundTripBaseFare = 0.0,
-                waitingCharges = 0.0,
-                fuelCost = fuel + missed,
-                maintenanceExpense = maint,
-                netProfit = net
+                totalDistanceKm = paid,
+                oneWayStandardFare = slabFare,
+                twoWayDistanceFare = 0.0,
+                waitingFare = 0.0,
+                totalFuelCost = fuel + missed,
+                wearAndTearCost = maint,
+                suggestedMinimumFare = net
             )
         } else {
             val eff2 = distance * 2.0
@@ -54,16 +54,16 @@ internal class LongDropFareResultCalculator {
             // subtracted.
             val net = if (distance > 0) (roundTripFare + waitingCharges).toDouble() else 0.0
             LongDropFareResult(
-                type = type,
-                actualDistance = distance,
+                tripType = type,
+                distanceKm = distance,
                 waitingHours = waitingHours,
-                effectiveKm = eff2,
-                oneWayBaseFare = 0.0,
-                roundTripBaseFare = roundTripFare,
-                waitingCharges = waitingCharges,
-                fuelCost = fuel,
-                maintenanceExpense = maint,
-                netProfit = net
+                totalDistanceKm = eff2,
+                oneWayStandardFare = 0.0,
+                twoWayDistanceFare = roundTripFare,
+                waitingFare = waitingCharges,
+                totalFuelCost = fuel,
+                wearAndTearCost = maint,
+                suggestedMinimumFare = net
             )
         }
     }

@@ -11,3 +11,7 @@ private suspend fun handleAllExpensesFlowError(collector: FlowCollector<List<Exp
     Log.e("MainViewModel", "allExpensesFlow error", e)
     collector.emit(emptyList())
 }
+
+/** The catch action of the view model's expenses flow. */
+internal fun allExpensesFlowCatch(): suspend FlowCollector<List<Expense>>.(Throwable) -> Unit =
+    { handleAllExpensesFlowError(this, it) }

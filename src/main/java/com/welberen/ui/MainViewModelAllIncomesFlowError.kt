@@ -11,3 +11,7 @@ private suspend fun handleAllIncomesFlowError(collector: FlowCollector<List<Inco
     Log.e("MainViewModel", "allIncomesFlow error", e)
     collector.emit(emptyList())
 }
+
+/** The catch action of the view model's incomes flow. */
+internal fun allIncomesFlowCatch(): suspend FlowCollector<List<Income>>.(Throwable) -> Unit =
+    { handleAllIncomesFlowError(this, it) }

@@ -14,3 +14,7 @@ private suspend fun handleAllVehicleDocumentsError(
     Log.e("MainViewModel", "allVehicleDocuments error", e)
     collector.emit(emptyList())
 }
+
+/** The catch action of the view model's vehicle documents flow. */
+internal fun allVehicleDocumentsCatch(): suspend FlowCollector<List<VehicleDocument>>.(Throwable) -> Unit =
+    { handleAllVehicleDocumentsError(this, it) }

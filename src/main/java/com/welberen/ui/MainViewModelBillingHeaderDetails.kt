@@ -6,10 +6,10 @@ import com.welberen.data.local.entity.Vehicle
 /**
  * A missing driver or vehicle gets fixed labels or empty strings, never null.
  */
-private fun billingHeaderDetails(driver: Driver?, vehicle: Vehicle?): BillingHeaderDetails =
+internal fun billingHeaderDetails(driver: Driver?, vehicle: Vehicle?): BillingHeaderDetails =
     BillingHeaderDetails(
         driver?.name ?: "Driver",
         driver?.phone ?: "",
-        vehicle?.nickname ?: "",
+        vehicle?.vehicleNumber ?: "",
         vehicle?.vehicleType?.displayName ?: "3-Wheeler"
     )

@@ -13,3 +13,7 @@ suspend fun FlowCollector<List<ScheduledHire>>.scheduledHiresError(e: Throwable)
     Log.e("MainViewModel", "scheduledHires error", e)
     emit(emptyList())
 }
+
+/** The catch action of the view model's scheduled hires flow. */
+internal fun scheduledHiresCatch(): suspend FlowCollector<List<ScheduledHire>>.(Throwable) -> Unit =
+    { scheduledHiresError(it) }

@@ -13,3 +13,7 @@ suspend fun FlowCollector<List<ScheduledHireWithCustomer>>.scheduledHiresWithCus
     Log.e("MainViewModel", "scheduledHiresWithCustomer error", e)
     emit(emptyList())
 }
+
+/** The catch action of the view model's scheduled hires with customer flow. */
+internal fun scheduledHiresWithCustomerCatch(): suspend FlowCollector<List<ScheduledHireWithCustomer>>.(Throwable) -> Unit =
+    { scheduledHiresWithCustomerError(it) }

@@ -166,7 +166,7 @@ internal fun ColumnScope.WalletScreenColumnContent(
                 Column(Modifier.padding(10.dp)) {
                     Text("Maintenance", color = Color(0xFF94A3B8), fontSize = 11.sp)
                     Text(
-                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.maintenance),
+                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.investmentBalance),
                         color = Color.White,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
@@ -198,7 +198,7 @@ internal fun ColumnScope.WalletScreenColumnContent(
                 Column(Modifier.padding(10.dp)) {
                     Text("Savings", color = Color(0xFF94A3B8), fontSize = 11.sp)
                     Text(
-                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.savings),
+                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.savingBalance),
                         color = Color.White,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
@@ -230,7 +230,7 @@ internal fun ColumnScope.WalletScreenColumnContent(
                 Column(Modifier.padding(10.dp)) {
                     Text("Personal", color = Color(0xFF94A3B8), fontSize = 11.sp)
                     Text(
-                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.personal),
+                        "LKR " + String.format(Locale.US, "%,.2f", bucketBalances.value.personalBalance),
                         color = Color.White,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,

@@ -160,12 +160,12 @@ private fun WalletScreenContent(
             // the same when the filter changes. They are recomputed only when the list value
             // changes.
             val incomeCount = remember(recentTransactions.value) {
-                recentTransactions.value.count { it.isIncome() }
+                recentTransactions.value.count { it.isIncome }
             }
             // Expense count is everything not income, so the income and expense counts always add
             // up to the full list size.
             val expenseCount = remember(recentTransactions.value) {
-                recentTransactions.value.count { !it.isIncome() }
+                recentTransactions.value.count { !it.isIncome }
             }
             // Selection is an exact match on "ALL", "INCOME" or "EXPENSE". Any other filterType
             // value leaves all three chips unselected.
@@ -290,7 +290,7 @@ private fun SwipeToDismissTransactionItem(
         isDarkMode = isDarkMode,
         leadingToneOverride = if (txn.isTransfer) {
             Color(0xFFC084FC)
-        } else if (txn.isIncome()) {
+        } else if (txn.isIncome) {
             Color(0xFF4ADE80)
         } else {
             Color(0xFFF87171)

@@ -22,6 +22,8 @@ object VersionCheckerUtil {
     private const val TESTING_VERCEL_API_URL = "https://staging.app-updates.example/api/version.json"
     private const val PRIMARY_API_URL = "https://www.app-updates.example/api/version.json"
     private const val FALLBACK_API_URL = "https://app-updates.example/api/version.json"
+    /** Set to a version.json URL (e.g. stubs' UpdateServer on 127.0.0.1), it replaces every endpoint. */
+    const val UPDATE_URL_PROPERTY = "welberen.update.url"
 
     /**
      * Fetches the remote version JSON and compares with the local versionCode.
@@ -77,8 +79,8 @@ object VersionCheckerUtil {
                 // This must be strictly greater, so an equal remote code returns null.
                 if (latestVersionCode > currentVersionCode) {
                     AppVersionInfo(
-                        versionCode = latestVersionCode,
-                        versionName = latestVersionName,
+                        latestVersionCode = latestVersionCode,
+                        latestVersionName = latestVersionName,
                         isForceUpdate = isForceUpdate,
                         downloadUrl = downloadUrl,
                         releaseNotes = releaseNotes
@@ -102,7 +104,7 @@ object VersionCheckerUtil {
      */
     private fun fetchJsonFromUrl(urlString: String): String? {
         return try {
-            val url = URL(urlString)
+            val url = URL(System.getProperty(UPDATE_URL_PROPERTY) ?: urlString)
             val connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 // Each attempt may take up to 5 s to connect plus 5 s to read. Three failing

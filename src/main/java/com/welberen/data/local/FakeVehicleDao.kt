@@ -25,6 +25,9 @@ class FakeVehicleDao : VehicleDao {
         return newId
     }
 
+    // Only the interface's own insertVehicle calls this, and the override above replaces that.
+    override suspend fun insertVehicleRow(vehicle: Vehicle): Long = insertVehicle(vehicle)
+
     override suspend fun updateVehicle(vehicle: Vehicle) {
         // An unknown id changes nothing. The single-active rule is not enforced here.
         _vehicles.value = _vehicles.value.map { if (it.id == vehicle.id) vehicle else it }
@@ -71,31 +74,31 @@ class FakeVehicleDao : VehicleDao {
 
     override suspend fun resetOilChangeMileage(vehicleId: Long, nextOilKm: Double) {
         _vehicles.value = _vehicles.value.map {
-            if (it.id == vehicleId) it.copy(nextOilKm = nextOilKm) else it
+            if (it.id == vehicleId) it.copy(nextOilChangeKm = nextOilKm) else it
         }
     }
 
     override suspend fun resetFullServiceMileage(vehicleId: Long, nextServiceKm: Double) {
         _vehicles.value = _vehicles.value.map {
-            if (it.id == vehicleId) it.copy(nextServiceKm = nextServiceKm) else it
+            if (it.id == vehicleId) it.copy(nextFullServiceKm = nextServiceKm) else it
         }
     }
 
     override suspend fun resetTyreChangeMileage(vehicleId: Long, nextTyreKm: Double) {
         _vehicles.value = _vehicles.value.map {
-            if (it.id == vehicleId) it.copy(nextTyreKm = nextTyreKm) else it
+            if (it.id == vehicleId) it.copy(nextTyreChangeKm = nextTyreKm) else it
         }
     }
 
     override suspend fun resetTyreRotationMileage(vehicleId: Long, nextRotationKm: Double) {
         _vehicles.value = _vehicles.value.map {
-            if (it.id == vehicleId) it.copy(nextRotationKm = nextRotationKm) else it
+            if (it.id == vehicleId) it.copy(nextTyreRotationKm = nextRotationKm) else it
         }
     }
 
     override suspend fun updateVehicleFuelLevel(vehicleId: Long, fuelLiters: Double) {
         _vehicles.value = _vehicles.value.map {
-            if (it.id == vehicleId) it.copy(fuelLiters = fuelLiters) else it
+            if (it.id == vehicleId) it.copy(currentFuelLiters = fuelLiters) else it
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
     tableName = "maintenance_logs",
     foreignKeys = [
         ForeignKey(
-            entity = FleetVehicle::class,
+            entity = Vehicle::class,
             parentColumns = ["id"],
             childColumns = ["vehicleId"],
             onDelete = ForeignKey.CASCADE
@@ -21,7 +21,7 @@ import androidx.room.PrimaryKey
     indices = [Index("vehicleId")]
 )
 /**
- * Deleting a FleetVehicle deletes its logs through the cascade. Inserting a log whose vehicleId
+ * Deleting a Vehicle deletes its logs through the cascade. Inserting a log whose vehicleId
  * has no matching vehicle fails. serviceDateMillis defaults to when the object is built, not when
  * the row is inserted.
  */

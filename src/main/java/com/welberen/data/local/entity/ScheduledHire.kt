@@ -24,7 +24,7 @@ import androidx.room.PrimaryKey
 data class ScheduledHire(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    val clientId: Long = 0L,
+    val clientId: Long? = null,
     val title: String,
     val clientName: String = "",
     val hireType: HireType = HireType.REGULAR,

@@ -1,11 +1,16 @@
 package com.welberen.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Maintenance thresholds are absolute odometer readings, so they compare directly with
  * currentMileageKm, and the defaults assume a vehicle starting at zero. reserveCapacity may be
  * null as well as 0.0.
  */
+@Entity(tableName = "vehicles")
 data class Vehicle(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val nickname: String,
     val brand: String = "",

@@ -1,0 +1,97 @@
+package com.welberen.data.local
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import com.welberen.data.local.dao.CreditRideDao
+import com.welberen.data.local.dao.CustomerDao
+import com.welberen.data.local.dao.DriverDao
+import com.welberen.data.local.dao.ExpenseDao
+import com.welberen.data.local.dao.IncomeDao
+import com.welberen.data.local.dao.MaintenanceLogDao
+import com.welberen.data.local.dao.ScheduledHireDao
+import com.welberen.data.local.dao.TripDao
+import com.welberen.data.local.dao.VehicleDao
+import com.welberen.data.local.dao.VehicleDocumentDao
+import com.welberen.data.local.entity.Converters
+import com.welberen.data.local.entity.CreditRide
+import com.welberen.data.local.entity.Customer
+import com.welberen.data.local.entity.Driver
+import com.welberen.data.local.entity.Expense
+import com.welberen.data.local.entity.Income
+import com.welberen.data.local.entity.MaintenanceLog
+import com.welberen.data.local.entity.ScheduledHire
+import com.welberen.data.local.entity.Transaction
+import com.welberen.data.local.entity.Trip
+import com.welberen.data.local.entity.Vehicle
+import com.welberen.data.local.entity.VehicleDocument
+
+/**
+ * The app's Room database, one instance per process, stored in the file "app_tuktuk_database".
+ */
+@Database(
+    entities = [
+        Income::class,
+        Expense::class,
+        Customer::class,
+        Trip::class,
+        VehicleDocument::class,
+        Driver::class,
+        Vehicle::class,
+        CreditRide::class,
+        ScheduledHire::class,
+        MaintenanceLog::class,
+        Transaction::class
+    ],
+    version = 1,
+    exportSchema = false
+)
+@TypeConverters(Converters::class)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun incomeDao(): IncomeDao
+    abstract fun expenseDao(): ExpenseDao
+    abstract fun customerDao(): CustomerDao
+    abstract fun tripDao(): TripDao
+    abstract fun vehicleDocumentDao(): VehicleDocumentDao
+    abstract fun driverDao(): DriverDao
+    abstract fun vehicleDao(): VehicleDao
+    abstract fun creditRideDao(): CreditRideDao
+    abstract fun scheduledHireDao(): ScheduledHireDao
+    abstract fun maintenanceLogDao(): MaintenanceLogDao
+
+    companion object {
+        private const val DATABASE_NAME = "app_tuktuk_database"
+
+        @Volatile
+        private var INSTANCE: AppDatabase? = null
+
+        fun getDatabase(context: Context): AppDatabase =
+            INSTANCE ?: synchronized(this) {
+                INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, DATABASE_NAME)
+                    .build()
+                    .also { INSTANCE = it }
+            }
+
+        /**
+         * Writes the write-ahead log back into the database file, so the file alone can be copied.
+         */
+        fun checkpoint(context: Context) {
+            getDatabase(context).openHelper.writableDatabase
+                .query("PRAGMA wal_checkpoint(FULL)")
+                .use { it.moveToFirst() }
+        }
+
+        /**
+         * Closes the database and forgets it, so the next getDatabase opens the file anew, e.g.
+         * after a restore replaced it.
+         */
+        fun closeAndResetInstance() {
+            synchronized(this) {
+                INSTANCE?.close()
+                INSTANCE = null
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.welberen.ui
+
+/**
+ * One row of the ledger feed: an income (isIncome true) or an expense. Incomes and expenses are
+ * numbered in separate tables, so uniqueKey adds the kind to the id.
+ */
+data class TransactionItem(
+    val id: Long,
+    val amount: Double,
+    val date: Long,
+    val title: String,
+    val isIncome: Boolean,
+    val vehicleId: Long = 0,
+    val isTransfer: Boolean = false
+) {
+    val uniqueKey: String get() = (if (isIncome) "income_" else "expense_") + id
+}
