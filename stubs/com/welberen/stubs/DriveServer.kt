@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.zip.GZIPInputStream
 
 class DriveServer(private val quotaLimit: Long = 15_000_000_000L) : AutoCloseable {
 
@@ -32,7 +33,7 @@ class DriveServer(private val quotaLimit: Long = 15_000_000_000L) : AutoCloseabl
     init {
         server.createContext("/") { ex ->
             synchronized(this) {
-                try { handle(ex) } catch (e: IllegalArgumentException) { error(ex, 400, e.message ?: "Bad request") }
+                try { handle(ex) } catch (e: RuntimeException) { error(ex, 400, e.message ?: "Bad request") }
             }
         }
         server.start()
@@ -45,8 +46,8 @@ class DriveServer(private val quotaLimit: Long = 15_000_000_000L) : AutoCloseabl
         val path = ex.requestURI.path
         val query = ex.requestURI.rawQuery.orEmpty().split("&").filter { it.isNotEmpty() }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
-        val body = ex.requestBody.readBytes()
-        System.err.println("DRIVE> $method ${ex.requestURI} ${ex.requestHeaders.entries.filter { it.key in setOf("Content-type","Content-range","Range","X-upload-content-type","X-upload-content-length","Authorization") }} body=${body.size}: ${String(body).take(200)}")
+        // The client gzips the JSON bodies it sends.
+        val body = ex.requestBody.let { if (ex.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }.readBytes()
         if (ex.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) {
             return error(ex, 401, "Login Required")
         }

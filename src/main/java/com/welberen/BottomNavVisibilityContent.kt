@@ -29,7 +29,7 @@ class BottomNavVisibilityContent(
             exit = slideOutVertically(targetOffsetY = { it })
         ) {
             ModernBottomNavBar(
-                selectedTab = currentTabState.value,
+                currentTab = currentTabState.value,
                 onTabSelected = { tab ->
                     if (tab == MainTab.PLANNER) {
                         // PLANNER opens the drop-up sheet instead of switching tabs, so the
@@ -48,8 +48,7 @@ class BottomNavVisibilityContent(
                         // observers always see a change.
                         homeResetTriggerState.intValue += 1
                     }
-                },
-                isDarkMode = isDarkMode
+                }
             )
         }
     }

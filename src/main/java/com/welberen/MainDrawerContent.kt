@@ -79,9 +79,9 @@ internal fun ColumnScope.MainDrawerContent(
     DrawerHeaderSection(
         driverName = driverName,
         driverPhone = driverPhone,
-        driverPhotoUri = driverPhotoUri,
-        vehicleName = vehicleName,
-        onPhotoClick = remember(photoPickerLauncher) {
+        profileImageUri = driverPhotoUri,
+        vehicleNickname = vehicleName,
+        onEditProfileImageClick = remember(photoPickerLauncher) {
             {
                 // ImageOnly limits the system picker to images. The chosen Uri, or null on cancel,
                 // goes to the launcher's own callback, not to this lambda.
@@ -103,6 +103,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readCurrentTab == MainTab.HOME && !readShowAnalytics && !readShowSettings,
         onClick = remember(coroutineScope, drawerState) {
             {
+                clearOverlays(showHelpSupportState, showTripHistoryState, showHirePlannerState)
                 selectHome(coroutineScope, showAnalyticsState, showSettingsState, currentTabState, drawerState)
             }
         },
@@ -130,6 +131,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readShowAnalytics,
         onClick = remember(coroutineScope, drawerState) {
             {
+                showHelpSupportState.value = false
                 openAnalytics(coroutineScope, showSettingsState, showAnalyticsState, drawerState)
             }
         },
@@ -156,6 +158,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readCurrentTab == MainTab.GARAGE && !readShowAnalytics && !readShowSettings,
         onClick = remember(coroutineScope, drawerState) {
             {
+                clearOverlays(showHelpSupportState, showTripHistoryState, showHirePlannerState)
                 selectGarage(coroutineScope, showAnalyticsState, showSettingsState, currentTabState, drawerState)
             }
         },
@@ -182,6 +185,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readCurrentTab == MainTab.CRM && !readShowAnalytics && !readShowSettings,
         onClick = remember(coroutineScope, drawerState) {
             {
+                clearOverlays(showHelpSupportState, showTripHistoryState, showHirePlannerState)
                 selectCrm(coroutineScope, showAnalyticsState, showSettingsState, currentTabState, drawerState)
             }
         },
@@ -210,6 +214,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readCurrentTab == MainTab.WALLET && !readShowAnalytics && !readShowSettings && !readShowHirePlanner,
         onClick = remember(coroutineScope, drawerState) {
             {
+                clearOverlays(showHelpSupportState, showTripHistoryState, showHirePlannerState)
                 selectWallet(coroutineScope, showAnalyticsState, showSettingsState, showHirePlannerState, currentTabState, drawerState)
             }
         },
@@ -238,6 +243,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readShowHirePlanner && !readShowAnalytics && !readShowSettings && !readShowTripHistory,
         onClick = remember(coroutineScope, drawerState) {
             {
+                showHelpSupportState.value = false
                 openHirePlanner(
                     coroutineScope,
                     showAnalyticsState,
@@ -272,6 +278,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readShowTripHistory && !readShowAnalytics && !readShowSettings && !readShowHirePlanner,
         onClick = remember(coroutineScope, drawerState) {
             {
+                showHelpSupportState.value = false
                 openTripHistory(
                     coroutineScope,
                     showAnalyticsState,
@@ -311,6 +318,7 @@ internal fun ColumnScope.MainDrawerContent(
         selected = readShowSettings,
         onClick = remember(coroutineScope, drawerState) {
             {
+                showHelpSupportState.value = false
                 openSettings(coroutineScope, showAnalyticsState, showHirePlannerState, showSettingsState, drawerState)
             }
         },
@@ -330,8 +338,7 @@ internal fun ColumnScope.MainDrawerContent(
         ),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp)
     )
-    // Help can stay flagged while Settings or Analytics is open. It is only un-highlighted then,
-    // because those two take precedence in this check.
+    // Settings and Analytics take precedence over Help in this check.
     NavigationDrawerItem(
         label = {
             Text("Help & Support")
@@ -366,6 +373,9 @@ internal fun ColumnScope.MainDrawerContent(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp)
     )
 }
+
+/** Hides the overlay screens that would otherwise stay in front of the chosen item. */
+private fun clearOverlays(vararg overlays: MutableState<Boolean>) = overlays.forEach { it.value = false }
 
 /**
  * Order matters: flags and tab are written before the close is launched. The screen behind
@@ -485,8 +495,8 @@ private fun openTripHistory(
 }
 
 /**
- * Leaves the current tab, trip history and help flags as they are. Settings outranks them in the
- * highlight checks, so only Settings appears selected.
+ * Leaves the current tab and trip history as they are (the caller clears help). Settings outranks
+ * them in the highlight checks, so only Settings appears selected.
  */
 private fun openSettings(
     coroutineScope: CoroutineScope,

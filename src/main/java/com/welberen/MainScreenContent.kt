@@ -65,7 +65,7 @@ fun MainScreenContent(
         // color would hide them.
         Scaffold(
             bottomBar = {
-                MainBottomBar(
+                BottomNavVisibilityContent(
                     isRideActive,
                     isDarkMode,
                     currentTab,
@@ -76,9 +76,9 @@ fun MainScreenContent(
                     showTripHistoryScreen,
                     showHelpSupportScreen,
                     homeResetTrigger
-                )
+                )()
             },
-            floatingActionButton = { MainFloatingActionButton(isDarkMode, isRideActive, context) },
+            floatingActionButton = { StartRideFabContent(isDarkMode, isRideActive, context)() },
             floatingActionButtonPosition = FabPosition.Center,
             containerColor = Color.Transparent
         ) { innerPadding ->
@@ -103,31 +103,33 @@ fun MainScreenContent(
                     showHirePlannerScreen,
                     currentTab,
                     homeResetTrigger
-                )
+                )(this, active)
             }
         }
 
         // Drawn last in the Box, so the sheet sits above the scaffold, its bottom bar and its
         // button.
         if (showHireDropUpMenuSheet.value) {
-            // Neither option callback clears showHireDropUpMenuSheet; only onSheetDismiss closes
-            // the sheet. Each option clears analytics and settings before raising its own flag:
+            // Neither option callback clears showHireDropUpMenuSheet; only onDismiss closes
+            // the sheet. Each option clears help, analytics and settings before raising its own flag:
             // the first shows the hire planner and hides trip history, the second does the
             // reverse.
             HireDropUpMenuBottomSheet(
-                onAnalyticsAndTripDismiss = {
+                onOpenHirePlanner = {
+                    showHelpSupportScreen.value = false
                     showAnalyticsScreen.value = false
                     showSettingsScreen.value = false
                     showTripHistoryScreen.value = false
                     showHirePlannerScreen.value = true
                 },
-                onHirePlannerDismiss = {
+                onOpenTripHistory = {
+                    showHelpSupportScreen.value = false
                     showAnalyticsScreen.value = false
                     showSettingsScreen.value = false
                     showHirePlannerScreen.value = false
                     showTripHistoryScreen.value = true
                 },
-                onSheetDismiss = {
+                onDismiss = {
                     showHireDropUpMenuSheet.value = false
                 }
             )

@@ -65,7 +65,7 @@ class StartRideFabContent(
             ) {
                 // RIDE START
                 // Main FAB Button Trigger
-                val onFabClick = remember(haptic, context) {
+                val onFabClick: () -> Unit = remember(haptic, context) {
                         {
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             

@@ -65,7 +65,7 @@ class GoogleDriveServiceHelper(private val driveService: Drive) {
                     latestFile.id,
                     latestFile.name ?: "WelbeRen_Backup.db",
                     latestFile.modifiedTime?.value ?: System.currentTimeMillis(),
-                    latestFile.size ?: 0L
+                    latestFile.getSize() ?: 0L
                 )
             } else {
                 null

@@ -26,7 +26,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -71,7 +70,9 @@ class MileageTrackerService : Service() {
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
-    private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // Completed, not cancelled, in onDestroy, so the last buffered distance written there is kept.
+    private val serviceJob = SupervisorJob()
+    private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
     private lateinit var vehicleDao: VehicleDao
 
     /**
@@ -302,7 +303,7 @@ class MileageTrackerService : Service() {
         // Persist pending mileage before service ends
         persistMileageToDatabase()
         stopLocationUpdates()
-        serviceScope.cancel()
+        serviceJob.complete()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -40,7 +40,7 @@ internal class AnalyticsScreenContent(
     private val isDarkMode: Boolean,
     private val onDarkModeChange: (Boolean) -> Unit,
     private val onOpenDrawer: () -> Unit,
-    private val onBack: () -> Unit,
+    private val onBack: (() -> Unit)?,
     private val driverState: State<Driver?>,
     private val activeVehicleState: State<Vehicle?>,
     private val monthYearText: String,
@@ -50,7 +50,8 @@ internal class AnalyticsScreenContent(
     private val monthlyExpense: Double,
     private val showBucketSettingsSheetState: MutableState<Boolean>,
     private val bucketBalancesState: State<BucketBalances>,
-    private val monthlyTransactions: List<TransactionItem>
+    private val monthlyTransactions: List<TransactionItem>,
+    private val onVehicleClick: () -> Unit
 ) {
     /**
      * Called like a composable function with the enclosing scaffold's padding.
@@ -72,10 +73,11 @@ internal class AnalyticsScreenContent(
                 title = stringResource(R.string.smart_bucket_analytics_title),
                 subtitle = stringResource(R.string.monthly_ledger_subtitle),
                 driverName = driver?.name ?: "Driver",
-                vehicle = activeVehicle,
+                activeVehicle = activeVehicle,
                 isDarkMode = isDarkMode,
                 onDarkModeChange = onDarkModeChange,
                 onOpenDrawer = onOpenDrawer,
+                onVehicleClick = onVehicleClick,
                 onBack = onBack
             )
 

@@ -11,34 +11,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.welberen.R
 
-private class BatteryOptimizationItem(
-    private val isDarkMode: Boolean,
-    private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        val icon = Icons.Default.BatterySaver
-        val title = stringResource(id = R.string.battery_optimization)
-        SettingsItem(
-            icon = icon,
-            title = title,
-            subtitle = "Must be unrestricted for background tracking",
-            isDarkMode = isDarkMode,
-            onClick = {
-                try {
-                    // Some devices have no activity for this action. startActivity then throws,
-                    // and the catch below handles it.
-                    val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
-                        // NEW_TASK is needed because context may not be an Activity.
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    }
-                    context.startActivity(intent)
-                } catch (e: Exception) {
-                    // Any launch failure shows a short toast, so the click never crashes the
-                    // settings list.
-                    Toast.makeText(context, "Battery Settings not available on this device", Toast.LENGTH_SHORT).show()
+@Composable
+fun LazyItemScope.BatteryOptimizationItem(
+    isDarkMode: Boolean,
+    context: Context
+) {
+    val icon = Icons.Default.BatterySaver
+    val title = stringResource(id = R.string.battery_optimization)
+    SettingsItem(
+        icon = icon,
+        title = title,
+        subtitle = "Must be unrestricted for background tracking",
+        isDarkMode = isDarkMode,
+        onClick = {
+            try {
+                // Some devices have no activity for this action. startActivity then throws,
+                // and the catch below handles it.
+                val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
+                    // NEW_TASK is needed because context may not be an Activity.
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
+                context.startActivity(intent)
+            } catch (e: Exception) {
+                // Any launch failure shows a short toast, so the click never crashes the
+                // settings list.
+                Toast.makeText(context, "Battery Settings not available on this device", Toast.LENGTH_SHORT).show()
             }
-        )
-    }
+        }
+    )
 }

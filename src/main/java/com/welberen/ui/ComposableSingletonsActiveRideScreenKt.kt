@@ -18,7 +18,7 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = 330455425,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$1`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * Block suffixes do not follow the lambda numbers: lambda_2 runs $12 and lambda_10 runs $2.
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = -317362493,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$12`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * The unchecked cast is not verified against the block, so the arity must be matched by hand:
@@ -62,21 +62,21 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = -288547395,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$16`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_7: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -727239258,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$17`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1910619781,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$18`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_9: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = -1441841697,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$3`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_12: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = 771505763,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$9`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_18: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -157,5 +157,12 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
             key = -460550965,
             tracked = false,
             block = `ComposableSingletons$ActiveRideScreenKt$11`,
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 }
+
+/**
+ * Kotlin checks a cast to a function type by its arity, and a ComposableLambda reports 2 whatever
+ * it runs, so the RowScope lambdas above are cast unchecked.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.uncheckedCast(): T = this as T

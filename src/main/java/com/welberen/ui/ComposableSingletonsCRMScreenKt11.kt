@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.welberen.R
@@ -24,6 +25,8 @@ internal object `ComposableSingletons$CRMScreenKt$11` : Function3<RowScope, Comp
     // A compiled composable lambda takes the receiver, composer and change flags as its arguments.
     @Suppress("ktlint:standard:function-signature", "UNCHECKED_CAST")
     override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
-        (content as Function3<RowScope, Composer, Int, Unit>).invoke(rowScope, composer, changed)
+        // The lambda is a ComposableLambda, which implements every FunctionN: a cast to Function3
+        // fails Kotlin's arity check, which finds Function2 first.
+        (content as ComposableLambda).invoke(rowScope, composer, changed)
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
@@ -17,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -73,16 +73,16 @@ internal fun CrmDashboardContent(
             .padding(innerPadding),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        // Avatar tap opens the quick vehicle switcher sheet.
+        // Vehicle chip tap opens the quick vehicle switcher sheet.
         ScreenHeader(
             title = stringResource(R.string.crm_header_title),
-            registeredCount = stringResource(R.string.crm_registered_count, customers.size),
+            subtitle = stringResource(R.string.crm_registered_count, customers.size),
             driverName = driver?.name ?: "Driver",
-            vehicle = activeVehicle,
+            activeVehicle = activeVehicle,
             isDarkMode = isDarkMode,
-            onThemeToggle = onDarkModeChange,
-            onDrawerClick = onOpenDrawer,
-            onAvatarClick = { showQuickVehicleSwitcherSheet = true }
+            onDarkModeChange = onDarkModeChange,
+            onOpenDrawer = onOpenDrawer,
+            onVehicleClick = { showQuickVehicleSwitcherSheet = true }
         )
 
         Column(
@@ -142,16 +142,18 @@ internal fun CrmDashboardContent(
                 ) {
                     // Keying by `id` keeps each row's state with its customer when the list
                     // reorders or changes. Two customers sharing an id make LazyColumn throw.
-                    items(customers, key = { it.id }) { customer ->
-                        CrmCustomerItem(
-                            customer = customer,
-                            isDarkMode = isDarkMode,
-                            unsettledCreditRides = unsettledCreditRides,
-                            onClick = { onCustomerSelect(customer) },
-                            onCreditRideClick = { selectedCustomerForCreditRide = customer },
-                            onEditClick = { customerToEdit = customer },
-                            onDeleteClick = { customerToDelete = customer }
-                        )
+                    // Each row is CrmDashboardItemContent: it reads the unsettled rides and sets
+                    // the three customer states on its buttons.
+                    items(customers.size, ItemKeyAt({ it.id }, customers) as (Int) -> Any, ItemContentTypeAt(NullContentType, customers)) { index ->
+                        CrmDashboardItemContent(
+                            customers,
+                            isDarkMode,
+                            onCustomerSelect,
+                            unsettledCreditRidesState,
+                            selectedCustomerForCreditRideState,
+                            customerToEditState,
+                            customerToDeleteState
+                        )(this, index, currentComposer, 0)
                     }
                 }
             }

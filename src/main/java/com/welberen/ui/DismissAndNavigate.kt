@@ -1,6 +1,6 @@
 package com.welberen.ui
 
-private fun DismissAndNavigate(onDismiss: () -> Unit, onNavigateToHirePlanner: () -> Unit) {
+internal fun DismissAndNavigate(onDismiss: () -> Unit, onNavigateToHirePlanner: () -> Unit) {
     // onDismiss always runs before onNavigateToHirePlanner.
     onDismiss()
     onNavigateToHirePlanner()

@@ -41,7 +41,7 @@ import kotlin.text.trim
  * All form state is passed in as MutableState, so the caller owns the values and they outlive this
  * object. The only state created here is the scroll position.
  */
-private class EditDriverDialogContent(
+internal class EditDriverDialogContent(
     private val bankQrPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val onConfirm: (driverName: String, driverPhone: String, profilePhotoUrl: String, licenseNumber: String, licenseExpiryDate: Long, licenseImageUri: String, bankQrImageUrl: String, bankName: String, accountNumber: String, accountName: String, branch: String) -> Unit,
     private val photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,

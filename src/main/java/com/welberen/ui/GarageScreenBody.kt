@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.TabRow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -66,7 +67,7 @@ fun GarageScreenBody(
             activeVehicle = activeVehicle.value,
             isDarkMode = isDarkMode,
             onDarkModeChange = onDarkModeChange,
-            onProfileClick = onOpenDrawer,
+            onOpenDrawer = onOpenDrawer,
             onVehicleClick = { showQuickVehicleSwitcherSheet.value = true }
         )
 
@@ -85,15 +86,15 @@ fun GarageScreenBody(
             }
 
             item {
-                GarageMaintenanceItem(showMaintenanceScreen, activeVehicle)
+                with(MaintenanceCardItem(showMaintenanceScreen, activeVehicle)) { Content() }
             }
 
             item {
-                GarageVehicleListItem(vehicles, vehicleToEdit, showVehicleBottomSheet)
+                with(VehicleListHeader(vehicles, vehicleToEdit, showVehicleBottomSheet)) { Content() }
             }
 
             item {
-                GarageDocumentsItem(
+                GarageVehicleRowContent(
                     vehicles,
                     vehicleDocuments,
                     isDarkMode,
@@ -105,11 +106,11 @@ fun GarageScreenBody(
                     targetVehicleIdForDoc,
                     documentToEdit,
                     showEditDocumentDialog
-                )
+                )(this)
             }
 
             item {
-                GarageTabsItem(selectedTabIndex)
+                TabRow(selectedTabIndex.intValue) { GarageTabsContent(selectedTabIndex)() }
             }
 
             item {
@@ -119,7 +120,7 @@ fun GarageScreenBody(
             // Gets the same tab index and vehicle filter holders as the tab and filter items
             // above, so it sees the same selection.
             item {
-                GarageNotificationItem(
+                with(GarageScreenItemContent(
                     notificationPermissionLauncher,
                     vehicleDocuments,
                     selectedVehicleFilterId,
@@ -128,7 +129,7 @@ fun GarageScreenBody(
                     isNotificationPermissionGranted,
                     documentToEdit,
                     showEditDocumentDialog
-                )
+                )) { invoke() }
             }
         }
     }

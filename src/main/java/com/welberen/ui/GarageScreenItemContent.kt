@@ -17,7 +17,7 @@ import com.welberen.data.local.entity.VehicleDocument
  * Holds state holders rather than plain values, so reading them inside invoke ties recomposition
  * to their changes.
  */
-private class GarageScreenItemContent(
+internal class GarageScreenItemContent(
     private val notificationPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val vehicleDocuments: State<List<VehicleDocument>>,
     private val selectedVehicleFilterId: MutableState<Long?>,

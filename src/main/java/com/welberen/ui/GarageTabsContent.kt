@@ -12,7 +12,7 @@ import com.welberen.R
  * Index 0 is reminders and index 1 is the wallet; whatever reads selectedTabIndex must use the
  * same numbering.
  */
-private class GarageTabsContent(
+internal class GarageTabsContent(
     private val selectedTabIndex: MutableIntState
 ) : @Composable () -> Unit {
     @Composable

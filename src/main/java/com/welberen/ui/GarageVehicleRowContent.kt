@@ -21,7 +21,7 @@ import com.welberen.data.local.entity.VehicleDocument
  * Holds the state holders rather than their values, so every .value read happens inside invoke and
  * recomposes this item when vehicles or documents change.
  */
-private class GarageVehicleRowContent(
+internal class GarageVehicleRowContent(
     private val vehicles: State<List<Vehicle>>,
     private val vehicleDocuments: State<List<VehicleDocument>>,
     private val isDarkMode: Boolean,
@@ -33,7 +33,7 @@ private class GarageVehicleRowContent(
     private val targetVehicleIdForDoc: MutableState<Long?>,
     private val documentToEdit: MutableState<VehicleDocument?>,
     private val showEditDocumentDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(receiver: LazyItemScope) {
         with(receiver) {

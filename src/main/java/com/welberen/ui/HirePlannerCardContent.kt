@@ -88,14 +88,18 @@ fun ColumnScope.HirePlannerCardContent(
             items(daysList.size) { index ->
                 val cal = daysList[index]
                 val isSelected = isSameDay(cal, selectedDateCalendar.value)
-                // The entry's own instant is the lower bound, so daysList entries are taken as the
-                // start of their day.
-                val startOfDay = cal.timeInMillis
+                // The day runs from its midnight to its last millisecond, whatever time the entry
+                // holds.
+                val startOfDay = (cal.clone() as Calendar).apply {
+                    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                }.timeInMillis
                 // Clone so setting the hour and minute does not change the Calendar held in
                 // daysList, which is also the remember key and the selected value.
                 val endOfDayCal = (cal.clone() as Calendar).apply {
                     set(Calendar.HOUR_OF_DAY, 23)
                     set(Calendar.MINUTE, 59)
+                    set(Calendar.SECOND, 59)
+                    set(Calendar.MILLISECOND, 999)
                 }
                 val endOfDayMillis = endOfDayCal.timeInMillis
                 // Both bounds are inclusive. An empty hire list leaves every day unmarked.

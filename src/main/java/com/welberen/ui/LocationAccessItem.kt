@@ -15,30 +15,28 @@ import com.welberen.R
  * Settings row whose switch state belongs to the caller. Toggling stores the new value, then opens
  * the system location screen.
  */
-private class LocationAccessItem(
-    private val isDarkMode: Boolean,
-    private val context: Context,
-    private val isBackgroundLocationEnabled: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        val icon = Icons.Default.LocationOn
-        val title = stringResource(id = R.string.background_location_access)
-        SettingsSwitchItem(
-            icon = icon,
-            title = title,
-            subtitle = "Crucial for offline meter",
-            checked = isBackgroundLocationEnabled.value,
-            isDarkMode = isDarkMode,
-            onCheckedChange = { isChecked ->
-                isBackgroundLocationEnabled.value = isChecked
-                val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).apply {
-                    // NEW_TASK is required because context may not be an Activity. Starting an
-                    // activity from a non-Activity context without it throws.
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }
-                context.startActivity(intent)
+@Composable
+fun LazyItemScope.LocationAccessItem(
+    isDarkMode: Boolean,
+    context: Context,
+    isBackgroundLocationEnabled: MutableState<Boolean>
+) {
+    val icon = Icons.Default.LocationOn
+    val title = stringResource(id = R.string.background_location_access)
+    SettingsSwitchItem(
+        icon = icon,
+        title = title,
+        subtitle = "Crucial for offline meter",
+        isChecked = isBackgroundLocationEnabled.value,
+        isDarkMode = isDarkMode,
+        onCheckedChange = { isChecked ->
+            isBackgroundLocationEnabled.value = isChecked
+            val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).apply {
+                // NEW_TASK is required because context may not be an Activity. Starting an
+                // activity from a non-Activity context without it throws.
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-        )
-    }
+            context.startActivity(intent)
+        }
+    )
 }

@@ -21,6 +21,9 @@ import com.welberen.data.local.entity.Income
 import com.welberen.data.local.entity.MaintenanceLog
 import com.welberen.data.local.entity.ScheduledHire
 import com.welberen.data.local.entity.ScheduledHireWithCustomer
+import com.welberen.data.local.entity.Transaction
+import com.welberen.data.local.entity.TransactionCategory
+import com.welberen.data.local.entity.TransactionType
 import com.welberen.data.local.entity.Trip
 import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleDocument
@@ -33,8 +36,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -84,6 +89,9 @@ class MainViewModel(
     val vehicleDocuments: StateFlow<List<VehicleDocument>> = load(emptyList()) { loadAllVehicleDocuments(this@MainViewModel, it) }
     val allIncomesFlow: StateFlow<List<Income>> = load(emptyList()) { loadAllIncomes(this@MainViewModel, it) }
     val allExpensesFlow: StateFlow<List<Expense>> = load(emptyList()) { loadAllExpenses(this@MainViewModel, it) }
+    /** Money moved out of a smart bucket (source: the TargetBucketType name); empty without a database. */
+    val bucketTransfers: StateFlow<List<Transaction>> =
+        load(emptyList()) { emitAll(getDb()?.transactionDao()?.getAllTransactions() ?: flowOf(emptyList())) }
     val scheduledHires: StateFlow<List<ScheduledHire>> = load(emptyList()) { loadScheduledHires(this@MainViewModel, it) }
     val scheduledHiresWithCustomer: StateFlow<List<ScheduledHireWithCustomer>> =
         load(emptyList()) { loadScheduledHiresWithCustomer(this@MainViewModel, it) }
@@ -138,11 +146,16 @@ class MainViewModel(
             ?.let { (inv, sav, per) -> BucketPercentages(inv, sav, per) } ?: BucketPercentages()
     )
     val bucketBalances: StateFlow<BucketBalances> =
-        combine(totalIncomeAllTime, totalExpenseAllTime, bucketPercentages) { income, expense, p ->
+        combine(totalIncomeAllTime, totalExpenseAllTime, bucketPercentages, bucketTransfers, activeVehicle) { income, expense, p, t, v ->
+            // Transfers count like entries: the active vehicle's and unassigned ones (all without one)
+            fun out(b: TargetBucketType) =
+                t.filter { it.source == b.name && (v == null || it.vehicleId == v.id || it.vehicleId == 0L) }.sumOf { it.amount }
             BucketBalances(
-                investmentBalance = income * p.investmentPercent / 100.0 - expense,
+                investmentBalance = income * p.investmentPercent / 100.0 - expense - out(TargetBucketType.MAINTENANCE),
                 savingBalance = income * p.savingPercent / 100.0,
-                personalBalance = income * p.personalPercent / 100.0,
+                cashSavingsOnHand = income * p.savingPercent / 100.0 - out(TargetBucketType.SAVINGS),
+                bankVaultedSavings = out(TargetBucketType.SAVINGS),
+                personalBalance = income * p.personalPercent / 100.0 - out(TargetBucketType.PERSONAL),
                 investmentPercent = p.investmentPercent,
                 savingPercent = p.savingPercent,
                 personalPercent = p.personalPercent
@@ -165,7 +178,7 @@ class MainViewModel(
     } ?: dynamicDailyTargetState(15000.0, 18000.0, 1200.0, 8.0)
 
     val dynamicDailyTargetState: StateFlow<DynamicDailyTargetState> =
-        combine(todayIncome, monthToDateIncome, activeVehicle, bucketPercentages) { today, month, v, p ->
+        combine(todayIncome, monthToDateIncome, activeVehicle, bucketPercentages, refreshTrigger) { today, month, v, p, _ ->
             DynamicDailyTargetStateCalculator()(targetRates(), p, today, month, v)
         }.state(DynamicDailyTargetState())
 
@@ -228,6 +241,199 @@ class MainViewModel(
                 dao.updateDriver(current.copy(name = name, phone = phone, profileImageUri = path))
             }
         }
+    }
+
+    // Wallet: the ledger and its totals follow the wallet's vehicle filter (null: the whole fleet)
+    private val walletVehicleFilter = MutableStateFlow<Long?>(null)
+    val selectedVehicleFilterId: StateFlow<Long?> = walletVehicleFilter
+
+    fun setVehicleFilter(vehicleId: Long?) {
+        walletVehicleFilter.value = vehicleId
+    }
+
+    /** Incomes, expenses and bucket transfers of the filtered vehicle (and unassigned ones), newest first. */
+    val walletTransactions: StateFlow<List<TransactionItem>> =
+        combine(allIncomesFlow, allExpensesFlow, bucketTransfers, walletVehicleFilter) { i, e, t, id ->
+            (recentTransactions(i, e, id) + t.filter { id == null || it.vehicleId == id || it.vehicleId == 0L }.map {
+                TransactionItem(it.id, it.amount, it.date, it.note.ifBlank { it.category.displayName }, false, it.vehicleId, isTransfer = true)
+            }).sortedByDescending { it.date }
+        }.state(emptyList())
+    val walletIncomeAllTime: StateFlow<Double> = combine(allIncomesFlow, walletVehicleFilter, ::totalIncomeForVehicle).state(0.0)
+    val walletExpenseAllTime: StateFlow<Double> = combine(allExpensesFlow, walletVehicleFilter, ::totalExpenseForVehicle).state(0.0)
+    val walletNetProfitAllTime: StateFlow<Double> =
+        combine(walletIncomeAllTime, walletExpenseAllTime) { i, e -> NetProfitAllTimeCalculator()(i, e) }.state(0.0)
+
+    fun deleteTransaction(item: TransactionItem) {
+        viewModelScope.launch {
+            val db = getDb()
+            when {
+                item.isTransfer -> db?.transactionDao()?.deleteTransactionById(item.id)
+                item.isIncome -> (db?.incomeDao() ?: incomeDao).deleteIncomeById(item.id)
+                else -> (db?.expenseDao() ?: expenseDao).deleteExpenseById(item.id)
+            }
+        }
+    }
+
+    /** Records money leaving a bucket (a bank deposit for SAVINGS) for a vehicle, 0 for none, dated now. */
+    fun disburseFromBucket(bucket: TargetBucketType, amount: Double, vehicleId: Long, note: String) {
+        val category = when (bucket) {
+            TargetBucketType.MAINTENANCE -> TransactionCategory.SERVICE
+            TargetBucketType.SAVINGS -> TransactionCategory.OTHER
+            TargetBucketType.PERSONAL -> TransactionCategory.PERSONAL
+        }
+        viewModelScope.launch {
+            getDb()?.transactionDao()?.insertTransaction(
+                Transaction(
+                    amount = amount, type = TransactionType.EXPENSE, category = category, date = System.currentTimeMillis(),
+                    source = bucket.name, note = note, vehicleId = vehicleId
+                )
+            )
+        }
+    }
+
+    // Garage: vehicles, documents, driver profile, maintenance
+    fun vehicleStatusAction(vehicle: Vehicle): () -> Unit = SetActiveVehicleAction(this, vehicle)
+
+    /** Adds a vehicle (id 0) or updates it; an active vehicle becomes the only active one. */
+    fun saveVehicle(vehicle: Vehicle) {
+        viewModelScope.launch {
+            val dao = getDb()?.vehicleDao() ?: vehicleDao ?: return@launch
+            if (vehicle.id == 0L) {
+                dao.insertVehicle(vehicle)
+            } else {
+                dao.updateVehicle(vehicle)
+                if (vehicle.isActive) dao.setActiveVehicle(vehicle.id)
+            }
+        }
+    }
+
+    fun deleteVehicle(vehicle: Vehicle) {
+        viewModelScope.launch { (getDb()?.vehicleDao() ?: vehicleDao)?.deleteVehicle(vehicle) }
+    }
+
+    /** Adds a document (id 0) or updates it, and schedules its reminder 7 days before expiry. */
+    fun saveVehicleDocument(document: VehicleDocument) {
+        viewModelScope.launch {
+            val dao = getDb()?.vehicleDocumentDao() ?: vehicleDocumentDao ?: return@launch
+            val saved = if (document.id == 0L) document.copy(id = dao.insertDocument(document)) else document.also { dao.updateDocument(it) }
+            appContext?.let { com.welberen.worker.DocumentReminderScheduler.scheduleDocumentReminder(it, saved) }
+        }
+    }
+
+    fun deleteVehicleDocument(document: VehicleDocument) {
+        viewModelScope.launch {
+            (getDb()?.vehicleDocumentDao() ?: vehicleDocumentDao)?.deleteDocument(document)
+            appContext?.let { com.welberen.worker.DocumentReminderScheduler.cancelDocumentReminder(it, document.id) }
+        }
+    }
+
+    /** Stores the driver profile (a new one when id is 0) and schedules the licence reminder. */
+    fun saveDriver(driver: Driver) {
+        viewModelScope.launch {
+            val dao = getDb()?.driverDao() ?: driverDao ?: return@launch
+            if (driver.id == 0L) dao.insertDriver(driver) else dao.updateDriver(driver)
+            appContext?.let {
+                com.welberen.worker.DocumentReminderScheduler.scheduleDriverLicenseReminder(it, driver.licenseNumber, driver.licenseExpiryDate)
+            }
+        }
+    }
+
+    /** Marks a service done at the current odometer: its next mileage moves on by the interval, and it is logged. */
+    fun resetService(vehicle: Vehicle, reset: PendingServiceReset) {
+        viewModelScope.launch {
+            val dao = getDb()?.vehicleDao() ?: vehicleDao ?: return@launch
+            val odometer = (dao.getVehicleById(vehicle.id) ?: vehicle).currentMileageKm
+            val next = odometer + reset.defaultIntervalKm
+            when (reset.serviceType) {
+                ServiceType.OIL -> dao.resetOilChangeMileage(vehicle.id, next)
+                ServiceType.FULL_SERVICE -> dao.resetFullServiceMileage(vehicle.id, next)
+                ServiceType.TYRE -> dao.resetTyreChangeMileage(vehicle.id, next)
+                ServiceType.TYRE_ROTATION -> dao.resetTyreRotationMileage(vehicle.id, next)
+            }
+            getDb()?.maintenanceLogDao()?.insertLog(
+                MaintenanceLog(
+                    vehicleId = vehicle.id, serviceTitle = reset.title, serviceEmoji = reset.emoji, odometerKm = odometer,
+                    nextDueKm = next, serviceType = reset.serviceType.name
+                )
+            )
+        }
+    }
+
+    // Clients (CRM): customers and their credit rides
+    fun addCustomer(name: String, phone: String) {
+        viewModelScope.launch { (getDb()?.customerDao() ?: customerDao).insertCustomer(Customer(name = name, phone = phone)) }
+    }
+
+    fun updateCustomer(customer: Customer) {
+        viewModelScope.launch { (getDb()?.customerDao() ?: customerDao).updateCustomer(customer) }
+    }
+
+    fun deleteCustomer(customer: Customer) {
+        viewModelScope.launch { (getDb()?.customerDao() ?: customerDao).deleteCustomer(customer) }
+    }
+
+    fun addCreditRide(clientId: Long, amount: Double, serviceType: String) {
+        viewModelScope.launch {
+            (getDb()?.creditRideDao() ?: creditRideDao)?.insertCreditRide(
+                CreditRide(clientId = clientId, amount = amount, serviceType = serviceType)
+            )
+        }
+    }
+
+    fun deleteCreditRide(ride: CreditRide) {
+        viewModelScope.launch { (getDb()?.creditRideDao() ?: creditRideDao)?.deleteCreditRide(ride) }
+    }
+
+    /** Marks every open credit ride of the client as settled. */
+    fun settleClientRides(clientId: Long) {
+        viewModelScope.launch { (getDb()?.creditRideDao() ?: creditRideDao)?.markClientRidesAsSettled(clientId) }
+    }
+
+    // Hire planner
+    /** Saves the estimate as a trip of the active vehicle, dated now. */
+    fun saveLongDropTrip(result: LongDropFareResult) {
+        viewModelScope.launch {
+            val now = System.currentTimeMillis()
+            (getDb()?.tripDao() ?: tripDao).insertTrip(
+                Trip(
+                    amount = result.suggestedMinimumFare, date = now, vehicleId = activeVehicle.value?.id ?: 0L,
+                    distanceKm = result.distanceKm, waitingDurationSeconds = (result.waitingHours * 3600).toLong(),
+                    distanceFare = result.oneWayStandardFare + result.twoWayDistanceFare, waitingFare = result.waitingFare,
+                    startTime = now, endTime = now, driverName = driver.value?.name ?: "",
+                    vehicleNumber = activeVehicle.value?.vehicleNumber ?: ""
+                )
+            )
+        }
+    }
+
+    /** Inserts a new hire (id 0) or updates one, then sets its reminders afresh. */
+    fun saveScheduledHire(hire: ScheduledHire, context: Context) {
+        viewModelScope.launch {
+            val dao = getDb()?.scheduledHireDao() ?: scheduledHireDao ?: return@launch
+            val saved = if (hire.id == 0L) hire.copy(id = dao.insertScheduledHire(hire)) else hire.also { dao.updateScheduledHire(it) }
+        }
+    }
+
+    /** Deletes a hire and cancels its reminders. */
+    fun deleteScheduledHire(hire: ScheduledHire, context: Context) {
+        viewModelScope.launch {
+            (getDb()?.scheduledHireDao() ?: scheduledHireDao)?.deleteScheduledHire(hire)
+        }
+    }
+
+    // Rides
+    /** Saves a finished ride as a trip of trip history, with the driver's name; it stays the last completed trip. */
+    fun saveCompletedTrip(trip: Trip) {
+        viewModelScope.launch {
+            val saved = trip.copy(driverName = trip.driverName.ifBlank { driver.value?.name ?: "" })
+            val id = (getDb()?.tripDao() ?: tripDao).insertTrip(saved)
+            com.welberen.data.repository.RideTrackingRepository.setLastCompletedTrip(saved.copy(id = id))
+        }
+    }
+
+    // Settings: after a restore or new target inputs, every list and the daily target are read afresh
+    fun refresh() {
+        refreshTrigger.value++
     }
 
     /** True when both instants fall on the same calendar day in the default time zone. */

@@ -12,22 +12,20 @@ import com.welberen.R
  * Row that only sets the caller-owned showPrivacyDialog to true. Whoever reads that flag shows the
  * dialog, and tapping again while it is open leaves it true.
  */
-private class PrivacyPolicyItem(
-    private val isDarkMode: Boolean,
-    private val showPrivacyDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        val icon = Icons.Default.Security
-        val title = stringResource(id = R.string.privacy_policy_terms)
-        SettingsItem(
-            icon = icon,
-            title = title,
-            subtitle = "Offline-first data security promise",
-            isDarkMode = isDarkMode,
-            onClick = {
-                showPrivacyDialog.value = true
-            }
-        )
-    }
+@Composable
+fun LazyItemScope.PrivacyPolicyItem(
+    isDarkMode: Boolean,
+    showPrivacyDialog: MutableState<Boolean>
+) {
+    val icon = Icons.Default.Security
+    val title = stringResource(id = R.string.privacy_policy_terms)
+    SettingsItem(
+        icon = icon,
+        title = title,
+        subtitle = "Offline-first data security promise",
+        isDarkMode = isDarkMode,
+        onClick = {
+            showPrivacyDialog.value = true
+        }
+    )
 }

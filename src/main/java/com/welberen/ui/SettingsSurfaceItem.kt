@@ -10,22 +10,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class SettingsSurfaceItem(
-    private val isDarkMode: Boolean
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Dark mode uses a fixed slate colour, and light mode uses plain white.
-        val bgColor = if (isDarkMode) Color(0xFF1E293B) else Color.White
-        Surface(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 0.dp, vertical = 4.dp),
-            shape = RoundedCornerShape(16.dp),
-            color = bgColor,
-            shadowElevation = 2.dp
-        ) {
-            SettingsSurfaceContent()
-        }
+@Composable
+fun LazyItemScope.SettingsSurfaceItem(
+    isDarkMode: Boolean
+) {
+    // Dark mode uses a fixed slate colour, and light mode uses plain white.
+    val bgColor = if (isDarkMode) Color(0xFF1E293B) else Color.White
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 0.dp, vertical = 4.dp),
+        shape = RoundedCornerShape(16.dp),
+        color = bgColor,
+        shadowElevation = 2.dp
+    ) {
+        SettingsSurfaceContent()
     }
 }

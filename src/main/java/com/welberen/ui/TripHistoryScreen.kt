@@ -184,10 +184,9 @@ fun TripHistoryScreen(
 
     // Trip Receipt Bottom Sheet
     selectedTripForReceipt?.let { trip ->
-        val driverName = driver?.name ?: "Driver"
-        val vehicleNumber = activeVehicle?.vehicleNumber ?: "ABA 2341"
-        // The receipt takes its vehicle number from the active vehicle, falling back to a fixed
-        // plate string when none is active.
+        val driverName = trip.driverName.ifBlank { driver?.name ?: "Driver" }
+        val vehicleNumber = trip.vehicleNumber
+        // The receipt takes the driver and vehicle number recorded with the trip itself.
         TripReceiptModalBottomSheet(
             trip = trip,
             driverName = driverName,

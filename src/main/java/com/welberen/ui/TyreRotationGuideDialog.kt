@@ -316,14 +316,14 @@ fun TyreRotationGuideDialog(
                 ) {
                     Column(modifier = Modifier.padding(14.dp)) {
                         Text(
-                            text = currentStep.title,
+                            text = currentStep.titleEn,
                             color = Color(0xFF3B82F6),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
-                            text = currentStep.description,
+                            text = currentStep.descriptionSi,
                             color = textPrimary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,

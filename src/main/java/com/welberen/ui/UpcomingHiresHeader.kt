@@ -15,7 +15,7 @@ import com.welberen.data.local.entity.ScheduledHireWithCustomer
  * is the full size of upcomingHires.
  */
 @Composable
-private fun LazyItemScope.UpcomingHiresHeader(upcomingHires: List<ScheduledHireWithCustomer>) {
+internal fun LazyItemScope.UpcomingHiresHeader(upcomingHires: List<ScheduledHireWithCustomer>) {
     Text(
         "🗓️ UPCOMING HIRES (${upcomingHires.size})",
         style = MaterialTheme.typography.labelLarge,

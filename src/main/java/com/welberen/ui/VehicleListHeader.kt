@@ -47,7 +47,7 @@ internal class VehicleListHeader(
                     vehicleToEdit.value = null
                     showVehicleBottomSheet.value = true
                 },
-            ) {}
+            ) { Text(stringResource(R.string.add_vehicle)) }
         }
     }
 }

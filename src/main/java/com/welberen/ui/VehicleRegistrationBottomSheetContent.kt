@@ -204,7 +204,7 @@ internal class VehicleRegistrationBottomSheetContent(
             )
             // Shown only for capped types. Both limits are truncated with toInt() for display, so
             // the notice can read slightly below the real cap used in validation.
-            if (selectedVehicleType.value.isFareCapped20Percent()) {
+            if (selectedVehicleType.value.isFareCapped20Percent) {
                 val capNotice = androidx.compose.ui.res.stringResource(
                     id = com.welberen.R.string.fare_cap_notice,
                     selectedVehicleType.value.maxBaseFare().toInt(),
@@ -375,7 +375,7 @@ internal class VehicleRegistrationBottomSheetContent(
             OutlinedTextField(
                 value = reserveCapacityInput.value,
                 onValueChange = { reserveCapacityInput.value = it },
-                label = { Text(capacityUnit) },
+                label = { Text(androidx.compose.ui.res.stringResource(com.welberen.R.string.reserve_capacity_label)) },
                 modifier = Modifier.fillMaxWidth().testTag("ReserveCapacityInput"),
                 singleLine = true,
                 keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal)
@@ -463,7 +463,7 @@ internal class VehicleRegistrationBottomSheetContent(
 
                     // Cap Validation for Rs. prices
                     val selType = selectedVehicleType.value
-                    if (selType.isFareCapped20Percent()) {
+                    if (selType.isFareCapped20Percent) {
                         // Fare caps are checked only for capped types, in the order base, per-km,
                         // waiting. The first breach sets its message and returns without saving.
                         // These checks run before the capacity/efficiency check, so a fare error

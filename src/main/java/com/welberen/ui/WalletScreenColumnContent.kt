@@ -67,12 +67,12 @@ internal fun ColumnScope.WalletScreenColumnContent(
             )
         }
         Spacer(Modifier.height(10.dp))
-        // A null filter means all vehicles. Under a filter the label names the active vehicle, not
-        // the one looked up by the filter id, and shows "Vehicle" when there is no active vehicle.
+        // A null filter means all vehicles. Under a filter the label names the filtered vehicle,
+        // and shows "Vehicle" when the filter id is not in the vehicle list.
         val headerLabel = if (selectedVehicleFilterId.value == null) {
             stringResource(R.string.total_all_time_balance)
         } else {
-            (activeVehicle.value?.nickname ?: "Vehicle") + " Net Profit"
+            (vehicles.value.firstOrNull { it.id == selectedVehicleFilterId.value }?.nickname ?: "Vehicle") + " Net Profit"
         }
         Text(headerLabel, color = Color(0xFF94A3B8), fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))

@@ -12,18 +12,22 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welberen.R
 import com.welberen.data.local.entity.Driver
 import com.welberen.data.local.entity.Vehicle
@@ -78,12 +83,12 @@ private fun WalletScreenContent(
         ScreenHeader(
             title = stringResource(R.string.wallet_transactions_title),
             subtitle = stringResource(if (selectedVehicleFilterId.value == null) R.string.all_fleet_audit_log else R.string.vehicle_filtered_audit_log),
-            userName = driver.value?.name ?: "Driver",
+            driverName = driver.value?.name ?: "Driver",
             activeVehicle = activeVehicle.value,
             isDarkMode = isDarkMode,
             onDarkModeChange = onDarkModeChange,
             onOpenDrawer = onOpenDrawer,
-            onOpenVehicleSwitcher = { showQuickVehicleSwitcherSheet.value = true }
+            onVehicleClick = { showQuickVehicleSwitcherSheet.value = true }
         )
 
         // Only the content below the header gets horizontal padding. ScreenHeader stays edge to
@@ -103,7 +108,7 @@ private fun WalletScreenContent(
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF0F172A))
         ) {
-            WalletSummaryCardContent(
+            WalletScreenColumnContent(
                 viewModel = viewModel,
                 selectedVehicleFilterId = selectedVehicleFilterId,
                 activeVehicle = activeVehicle,
@@ -314,6 +319,7 @@ private fun WalletEmptyState() {
 
 
 
+    Column(Modifier.padding(16.dp)) {
     Text(
         stringResource(R.string.wallet_empty_suggestion),
         fontWeight = FontWeight.Bold,
@@ -333,5 +339,107 @@ private fun WalletEmptyState() {
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
+    }
+    }
+}
+
+/**
+ * The wallet tab: the ledger of the vehicle filter (null: the whole fleet) with its totals, the
+ * bucket tiles and the dialogs they raise.
+ */
+@Composable
+fun WalletScreen(
+    viewModel: MainViewModel,
+    modifier: Modifier = Modifier,
+    onOpenDrawer: () -> Unit = {},
+    isDarkMode: Boolean = false,
+    onDarkModeChange: (Boolean) -> Unit = {}
+) {
+    val driver = viewModel.driver.collectAsStateWithLifecycle()
+    val activeVehicle = viewModel.activeVehicle.collectAsStateWithLifecycle()
+    val vehicles = viewModel.vehicles.collectAsStateWithLifecycle()
+    val totalIncomeAllTime = viewModel.walletIncomeAllTime.collectAsStateWithLifecycle()
+    val totalExpenseAllTime = viewModel.walletExpenseAllTime.collectAsStateWithLifecycle()
+    val netProfitAllTime = viewModel.walletNetProfitAllTime.collectAsStateWithLifecycle()
+    val recentTransactions = viewModel.walletTransactions.collectAsStateWithLifecycle()
+    val selectedVehicleFilterId = viewModel.selectedVehicleFilterId.collectAsStateWithLifecycle()
+    val bucketBalances by viewModel.bucketBalances.collectAsStateWithLifecycle()
+    val filterType = remember { mutableStateOf("ALL") }
+    val filteredTransactions = remember(recentTransactions.value, filterType.value) {
+        when (filterType.value) {
+            "INCOME" -> recentTransactions.value.filter { it.isIncome }
+            "EXPENSE" -> recentTransactions.value.filter { !it.isIncome }
+            else -> recentTransactions.value
+        }
+    }
+    val showQuickVehicleSwitcherSheet = remember { mutableStateOf(false) }
+    val targetVehicleForDisbursement = remember { mutableStateOf<Vehicle?>(null) }
+    val showMaintenanceDisburseDialog = remember { mutableStateOf(false) }
+    val showVehicleSelectorForDisbursement = remember { mutableStateOf<TargetBucketType?>(null) }
+    val showBankDepositDialog = remember { mutableStateOf(false) }
+    val showPersonalDisburseDialog = remember { mutableStateOf(false) }
+    val itemPendingDelete = remember { mutableStateOf<TransactionItem?>(null) }
+
+    Scaffold(modifier = modifier, containerColor = MaterialTheme.colorScheme.background) { innerPadding ->
+        WalletScreenContent(
+            innerPadding, rememberScrollState(), driver, activeVehicle, isDarkMode, onDarkModeChange,
+            totalIncomeAllTime, totalExpenseAllTime, netProfitAllTime, vehicles, recentTransactions,
+            filteredTransactions, filterType, selectedVehicleFilterId, onOpenDrawer, showQuickVehicleSwitcherSheet,
+            viewModel, targetVehicleForDisbursement, showMaintenanceDisburseDialog, showVehicleSelectorForDisbursement,
+            showBankDepositDialog, showPersonalDisburseDialog, itemPendingDelete
+        )
+    }
+
+    if (showQuickVehicleSwitcherSheet.value) {
+        QuickVehicleSwitcherBottomSheet(vehicles.value, activeVehicle.value?.id, { showQuickVehicleSwitcherSheet.value = false }) { id ->
+            viewModel.setActiveVehicle(id)
+            showQuickVehicleSwitcherSheet.value = false
+        }
+    }
+    itemPendingDelete.value?.let { item ->
+        DeleteTransactionDialog(item, isDarkMode, onDismiss = { itemPendingDelete.value = null }) {
+            viewModel.deleteTransaction(item)
+            itemPendingDelete.value = null
+        }
+    }
+    showVehicleSelectorForDisbursement.value?.let { bucket ->
+        DisbursementVehicleSelectorDialog(vehicles.value, isDarkMode, onDismiss = { showVehicleSelectorForDisbursement.value = null }) { v ->
+            targetVehicleForDisbursement.value = v
+            showVehicleSelectorForDisbursement.value = null
+            when (bucket) {
+                TargetBucketType.MAINTENANCE -> showMaintenanceDisburseDialog.value = true
+                TargetBucketType.SAVINGS -> showBankDepositDialog.value = true
+                TargetBucketType.PERSONAL -> showPersonalDisburseDialog.value = true
+            }
+        }
+    }
+    val target = targetVehicleForDisbursement.value
+    if (showMaintenanceDisburseDialog.value) {
+        BucketTransferDialog(
+            stringResource(R.string.wallet_maintenance_disburse), stringResource(R.string.wallet_available, lkr(bucketBalances.investmentBalance)),
+            target, isDarkMode, onDismiss = { showMaintenanceDisburseDialog.value = false }
+        ) { amount, note ->
+            viewModel.disburseFromBucket(TargetBucketType.MAINTENANCE, amount, target?.id ?: 0L, note)
+            showMaintenanceDisburseDialog.value = false
+        }
+    }
+    if (showBankDepositDialog.value) {
+        BucketTransferDialog(
+            stringResource(R.string.wallet_bank_deposit),
+            stringResource(R.string.wallet_savings_split, lkr(bucketBalances.cashSavingsOnHand), lkr(bucketBalances.bankVaultedSavings)),
+            target, isDarkMode, onDismiss = { showBankDepositDialog.value = false }
+        ) { amount, note ->
+            viewModel.disburseFromBucket(TargetBucketType.SAVINGS, amount, target?.id ?: 0L, note)
+            showBankDepositDialog.value = false
+        }
+    }
+    if (showPersonalDisburseDialog.value) {
+        BucketTransferDialog(
+            stringResource(R.string.wallet_personal_disburse), stringResource(R.string.wallet_available, lkr(bucketBalances.personalBalance)),
+            target, isDarkMode, onDismiss = { showPersonalDisburseDialog.value = false }
+        ) { amount, note ->
+            viewModel.disburseFromBucket(TargetBucketType.PERSONAL, amount, target?.id ?: 0L, note)
+            showPersonalDisburseDialog.value = false
+        }
     }
 }

@@ -31,12 +31,15 @@ object DatabaseRestoreUtil {
             // The source is opened twice. This first copy feeds the package attempt, and the raw
             // copy below reads the stream again.
             val cacheFile = java.io.File(cacheDir, "temp_restore_picker.tmp")
-            context.contentResolver.openInputStream(sourceUri)?.use { input ->
+            // A raw database comes back here from extractBackupPackage as this temp file itself:
+            // it is copied straight into place below, never onto itself.
+            val isTempCopy = sourceUri.path == cacheFile.path
+            if (!isTempCopy) context.contentResolver.openInputStream(sourceUri)?.use { input ->
                 java.io.FileOutputStream(cacheFile).use { output ->
                     input.copyTo(output)
                 }
             }
-            if (cacheFile.exists() && cacheFile.length() > 0) {
+            if (!isTempCopy && cacheFile.exists() && cacheFile.length() > 0) {
                 val isZipRestored = MediaBackupUtil.extractBackupPackage(context, cacheFile)
                 // The temp copy is deleted whatever the extract result was.
                 cacheFile.delete()

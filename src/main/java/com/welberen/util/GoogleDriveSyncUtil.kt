@@ -3,6 +3,10 @@ package com.welberen.util
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.services.drive.DriveScopes
+import com.welberen.drive.GoogleDriveServiceFactory
+import com.welberen.drive.GoogleDriveServiceHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -17,9 +21,10 @@ object GoogleDriveSyncUtil {
     private const val DB_NAME = "app_tuktuk_database"
 
     /**
-     * Creates a full backup package and records the selected account and sync time.
+     * Creates a full backup package, uploads it to the account's Drive and records the selected
+     * account and sync time.
      */
-    fun syncCurrentDataToCloud(context: Context, accountName: String): File? {
+    suspend fun syncCurrentDataToCloud(context: Context, accountName: String): File? {
         try {
             val packageFile = MediaBackupUtil.createFullBackupPackage(context)
             if (packageFile == null || !packageFile.exists()) {
@@ -27,11 +32,19 @@ object GoogleDriveSyncUtil {
                 return null
             }
 
+            val credential = GoogleAccountCredential.usingOAuth2(context, listOf(DriveScopes.DRIVE_FILE))
+            credential.selectedAccountName = accountName
+            val driveHelper = GoogleDriveServiceHelper(GoogleDriveServiceFactory.createDriveService(credential))
+            if (driveHelper.uploadBackupFile(packageFile, "application/zip").isFailure) {
+                Log.e(TAG, "Failed to upload backup package file")
+                return null
+            }
+
             // Update sync timestamp in preferences
-            val sdf = SimpleDateFormat("dd MMM, hh:mm a", Locale.US)
+            val sdf = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US)
             val todayTime = sdf.format(Date())
             
-            // The account and the sync time are only recorded once the package file exists.
+            // The account and the sync time are only recorded once the package is uploaded.
             ServiceStateUtil.setSelectedGoogleAccount(context, accountName)
             ServiceStateUtil.setLastCloudSyncTimestamp(context, todayTime)
 
@@ -64,7 +77,7 @@ object GoogleDriveSyncUtil {
 
         val isRestored = MediaBackupUtil.extractBackupPackage(context, cacheFile)
         if (isRestored) {
-            val sdf = SimpleDateFormat("dd MMM, hh:mm a", Locale.US)
+            val sdf = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US)
             val todayTime = sdf.format(Date())
             ServiceStateUtil.setLastCloudSyncTimestamp(context, todayTime)
             

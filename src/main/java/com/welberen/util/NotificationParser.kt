@@ -53,9 +53,10 @@ object NotificationParser {
     fun extractAmountFromText(text: String): Double? {
         if (text.isBlank()) return null
         
-        // The first currency-tagged amount in range wins. Grouped amounts need full groups of
-        // three digits and up to two decimals, so "Paid LKR 1,250.50" gives 1250.5.
-        val mainCurrencyRegex = Regex("(?:LKR\\.?|RS\\.?|Rs\\.?|USD|\\$)\\s*[:\\-]?\\s*([0-9]{1,3}(?:,[0-9]{3})+(?:\\.[0-9]{1,2})?|[0-9]+(?:\\.[0-9]{1,2})?)(?!\\d)", RegexOption.IGNORE_CASE)
+        // The first currency-tagged amount in range wins; the tag starts a word, so "hours 25" has
+        // none. Grouped amounts need full groups of three digits and up to two decimals, so
+        // "Paid LKR 1,250.50" gives 1250.5.
+        val mainCurrencyRegex = Regex("(?<![A-Za-z])(?:LKR\\.?|RS\\.?|Rs\\.?|USD|\\$)\\s*[:\\-]?\\s*([0-9]{1,3}(?:,[0-9]{3})+(?:\\.[0-9]{1,2})?|[0-9]+(?:\\.[0-9]{1,2})?)(?!\\d)", RegexOption.IGNORE_CASE)
         
         for (match in mainCurrencyRegex.findAll(text)) {
             val rawAmount = match.groupValues[1].replace(",", "")

@@ -366,6 +366,9 @@ object ServiceStateUtil {
                     // Daily target and bucket keys are always stored as floats
                     key == KEY_MONTHLY_LEASING || key == KEY_YEARLY_INSURANCE || key == KEY_DAILY_FUEL_BUFFER || key == KEY_WEAR_TEAR_RATE || key.startsWith("pref_bucket_") ->
                         editor.putFloat(key, (value as? Number)?.toFloat() ?: 0f)
+                    // Whole numbers that fit an int come back as Integer: the Long keys stay longs.
+                    key == KEY_TOTAL_DRIVE_QUOTA || key == KEY_TOTAL_DRIVE_USAGE || key == KEY_LAST_BACKUP_SIZE ->
+                        editor.putLong(key, (value as? Number)?.toLong() ?: 0L)
                     value is Long -> editor.putLong(key, value)
                     value is Double -> editor.putFloat(key, value.toFloat())
                     value is Float -> editor.putFloat(key, value)

@@ -56,6 +56,7 @@ object WorkerUtil {
             .setRequiredNetworkType(networkType)
             .build()
             
+        // A new time replaces the old schedule (UPDATE would keep the first enqueue time).
         // Only the first run is aligned to the chosen time; later runs follow the 24-hour period.
         val backupWorkRequest = PeriodicWorkRequestBuilder<DriveAutoBackupWorker>(24, TimeUnit.HOURS)
             .setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS)
@@ -65,7 +66,7 @@ object WorkerUtil {
         WorkManager.getInstance(context.applicationContext)
             .enqueueUniquePeriodicWork(
                 DRIVE_BACKUP_WORK_NAME,
-                ExistingPeriodicWorkPolicy.UPDATE,
+                ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
                 backupWorkRequest
             )
     }

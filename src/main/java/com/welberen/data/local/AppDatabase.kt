@@ -12,6 +12,7 @@ import com.welberen.data.local.dao.ExpenseDao
 import com.welberen.data.local.dao.IncomeDao
 import com.welberen.data.local.dao.MaintenanceLogDao
 import com.welberen.data.local.dao.ScheduledHireDao
+import com.welberen.data.local.dao.TransactionDao
 import com.welberen.data.local.dao.TripDao
 import com.welberen.data.local.dao.VehicleDao
 import com.welberen.data.local.dao.VehicleDocumentDao
@@ -60,6 +61,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun creditRideDao(): CreditRideDao
     abstract fun scheduledHireDao(): ScheduledHireDao
     abstract fun maintenanceLogDao(): MaintenanceLogDao
+    abstract fun transactionDao(): TransactionDao
 
     companion object {
         private const val DATABASE_NAME = "app_tuktuk_database"

@@ -1,0 +1,132 @@
+package com.welberen.ui
+
+import android.app.Application
+import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.welberen.data.local.AppDatabase
+import com.welberen.data.local.entity.EnergyType
+import com.welberen.data.local.entity.Vehicle
+import com.welberen.data.local.entity.VehicleType
+import com.welberen.data.repository.RideTrackingRepository as Ride
+import com.welberen.service.RideTrackingService
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class RideScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val db = AppDatabase.getDatabase(context)
+    private val store = ViewModelStore()
+    private val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+    private val zone = TimeZone.getDefault()
+    private var fixTime = 1_000_000L
+
+    init {
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+
+    @Before
+    fun clearRide() = Ride.resetRide()
+
+    @After
+    fun tearDown() {
+        TimeZone.setDefault(zone)
+        store.clear()
+        AppDatabase.closeAndResetInstance()
+    }
+
+    private fun viewModel() = ViewModelProvider(store, MainViewModelFactory(
+        db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
+        db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
+    ))[MainViewModel::class.java]
+
+    /** A tuk-tuk at its default rates: base 110 for the first km, 90 per km, 300 per hour waiting, x1.15 at night. */
+    private fun tukTuk() = runBlocking {
+        db.vehicleDao().insertVehicle(Vehicle(nickname = "Blue Tuk", vehicleNumber = "ABC-1234", vehicleType = VehicleType.THREE_WHEELER,
+            energyType = EnergyType.PETROL, totalCapacity = 8.0, efficiency = 25.0, isActive = true))
+    }
+
+    /** Starts the ride as the app does and drives 2 km north (1 km a minute), then stands [standSeconds]. */
+    private fun rideTwoKm(standSeconds: Long) {
+        RideTrackingService.startService(context)
+        Robolectric.buildService(RideTrackingService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        listOf(0.0, 1000.0, 2000.0).forEach { meters ->
+            fixTime += 60_000L
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 6.9 + meters / 111_320.0; longitude = 79.85; accuracy = 5f
+                time = fixTime; elapsedRealtimeNanos = fixTime * 1_000_000L
+            })
+            ShadowLooper.idleMainLooper()
+        }
+        ShadowLooper.idleMainLooper(standSeconds, TimeUnit.SECONDS)
+    }
+
+    /** Makes the local hour now [hour] by choosing the default time zone. */
+    private fun localHour(hour: Int) {
+        val offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).hour + 12, 24) - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+    }
+
+    private fun awaitTag(tag: String, text: String) = rule.waitUntil(5000) {
+        runCatching { rule.onNodeWithTag(tag, useUnmergedTree = true).assertTextEquals(text) }.isSuccess
+    }
+
+    @Test
+    fun meterShowsDistanceAndFareWithWaitingNightRateAndExtraCharges() {
+        tukTuk()
+        localHour(12)
+        val vm = viewModel()
+        var ended = false
+        // Stopped 130 s after the last moving fix: 10 s until it counts as stopped, then 2 whole minutes of waiting.
+        rideTwoKm(standSeconds = 130)
+        val km = Ride.currentDistanceKm.value
+        assertEquals(2.0, km, 0.05)
+        rule.setContent { ActiveRideScreen(vm, onEndRide = { ended = true }, isDarkMode = true, onDarkModeChange = {}) }
+        awaitTag("RideDistance", String.format(Locale.US, "%.2f km", km))
+        // 110 for the first km, 90 a km after it, 2 whole minutes stopped at 300 an hour
+        val day = 110.0 + (km - 1.0) * 90.0 + 10.0
+        awaitTag("RideFare", fareText(day))
+
+        localHour(23)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        awaitTag("RideFare", fareText(day * 1.15))
+
+        rule.onNodeWithTag("RideAddCharge").performClick()
+        rule.onNodeWithText("Amount").performTextInput("200")
+        rule.onNodeWithText("Add Charge").performClick()
+        awaitTag("RideFare", fareText(day * 1.15 + 200.0))
+
+        rule.onNodeWithTag("RideEnd").performClick()
+        assertTrue(ended)
+        assertFalse(Ride.isTrackingActive.value)
+    }
+}
