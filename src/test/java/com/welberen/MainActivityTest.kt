@@ -4,62 +4,33 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.welberen.data.local.AppDatabase
-import com.welberen.data.repository.RideTrackingRepository
 import com.welberen.service.RideTrackingService
 import com.welberen.stubs.UpdateServer
 import com.welberen.util.VersionCheckerUtil
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the drawer's items all fit
-class MainActivityTest {
-    // The update check asks this stand-in, which announces no newer version.
-    private val server = UpdateServer(0, "1.0").also {
-        System.setProperty(VersionCheckerUtil.UPDATE_URL_PROPERTY, it.url)
-        RideTrackingRepository.resetRide() // no ride left running by another test
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() {
-        System.clearProperty(VersionCheckerUtil.UPDATE_URL_PROPERTY)
-        server.close()
-        AppDatabase.closeAndResetInstance()
-    }
-
+class MainActivityTest : TestApp() {
     private val home = "Today's Overview"
 
-    private fun await(matcher: SemanticsMatcher, present: Boolean = true) = rule.waitUntil(5000) {
-        rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun shows(text: String, present: Boolean = true) = await(hasText(text, substring = true), present)
+    private fun sees(text: String, present: Boolean = true) = shows(text, present, substring = true)
 
     private fun drawer(item: String) {
         rule.onNodeWithTag("HeaderAvatar").performClick()
@@ -71,7 +42,7 @@ class MainActivityTest {
 
     @Test
     fun startsOnHomeWithBottomBarAndStartRideButton() {
-        shows(home)
+        sees(home)
         MainTab.entries.forEach { rule.onNodeWithTag(it.testTag).assertExists() }
         rule.onNodeWithTag("NavStartRideFab").assertExists()
     }
@@ -90,14 +61,14 @@ class MainActivityTest {
             "GarageTab" to "vehicles registered", "SettingsTab" to "Preferences, backup and permissions", "HomeTab" to home
         ).forEach { (tab, marker) ->
             rule.onNodeWithTag(tab).performClick()
-            shows(marker)
+            sees(marker)
         }
         rule.onNodeWithTag("PlannerTab").performClick()
         rule.onNodeWithTag("HirePlannerOption").performClick()
-        shows("Scheduled hires and long-drop fares")
+        sees("Scheduled hires and long-drop fares")
         rule.onNodeWithTag("PlannerTab").performClick()
         rule.onNodeWithTag("TripHistoryOption").performClick()
-        shows("Virtual Meter Rides")
+        sees("Virtual Meter Rides")
     }
 
     @Test
@@ -110,20 +81,20 @@ class MainActivityTest {
             "Settings" to "Preferences, backup and permissions", "Home" to home
         ).forEach { (item, marker) ->
             drawer(item)
-            shows(marker)
+            sees(marker)
         }
     }
 
     @Test
     fun backClosesTheOpenScreenThenReturnsHomeAndTwoQuickPressesExit() {
         drawer("Settings")
-        shows("Preferences, backup and permissions")
+        sees("Preferences, backup and permissions")
         back()
-        shows("Preferences, backup and permissions", present = false)
+        sees("Preferences, backup and permissions", present = false)
         rule.onNodeWithTag("WalletTab").performClick()
-        shows("Audit log for the whole fleet")
+        sees("Audit log for the whole fleet")
         back()
-        shows(home)
+        sees(home)
         back()
         rule.waitForIdle()
         assertEquals("Tap back again to exit WelbeRen", ShadowToast.getTextOfLatestToast())
@@ -143,7 +114,7 @@ class MainActivityTest {
         rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
 
         await(hasContentDescription("Driver photo"))
-        val saved = runBlocking { AppDatabase.getDatabase(rule.activity).driverDao().getDriver().first() }!!.profileImageUri
+        val saved = runBlocking { db.driverDao().getDriver().first() }!!.profileImageUri
         assertTrue(File(Uri.parse(saved).path!!).run { exists() && parentFile == rule.activity.filesDir })
     }
 
@@ -152,10 +123,10 @@ class MainActivityTest {
         UpdateServer(7, "1.7", releaseNotes = "Faster meter").use {
             System.setProperty(VersionCheckerUtil.UPDATE_URL_PROPERTY, it.url)
             rule.activityRule.scenario.recreate()
-            shows("Update available: 1.7")
-            shows("Faster meter")
+            sees("Update available: 1.7")
+            sees("Faster meter")
             rule.onNodeWithText("Later").performClick()
-            shows("Update available: 1.7", present = false)
+            sees("Update available: 1.7", present = false)
         }
     }
 }

@@ -3,6 +3,7 @@ package com.welberen.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -41,4 +42,10 @@ internal class CategoryChipItem(
             ),
         )
     }
+}
+
+/** A category chip's label: the category's emoji and title, as the guide's own pills show them. */
+@Composable
+internal fun TyreRotationChipLabel(category: RotationCategory) {
+    Text(text = "${category.emoji} ${category.title}")
 }

@@ -27,6 +27,7 @@ import com.welberen.data.local.entity.TransactionType
 import com.welberen.data.local.entity.Trip
 import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleDocument
+import com.welberen.util.HireReminderScheduler
 import com.welberen.util.ServiceStateUtil
 import java.util.Calendar
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -411,6 +412,8 @@ class MainViewModel(
         viewModelScope.launch {
             val dao = getDb()?.scheduledHireDao() ?: scheduledHireDao ?: return@launch
             val saved = if (hire.id == 0L) hire.copy(id = dao.insertScheduledHire(hire)) else hire.also { dao.updateScheduledHire(it) }
+            HireReminderScheduler.cancelHireAlarms(context, saved.id)
+            HireReminderScheduler.scheduleHireAlarms(context, saved)
         }
     }
 
@@ -418,6 +421,7 @@ class MainViewModel(
     fun deleteScheduledHire(hire: ScheduledHire, context: Context) {
         viewModelScope.launch {
             (getDb()?.scheduledHireDao() ?: scheduledHireDao)?.deleteScheduledHire(hire)
+            HireReminderScheduler.cancelHireAlarms(context, hire.id)
         }
     }
 

@@ -203,8 +203,12 @@ fun ActiveRideScreen(
         val selectedType = remember { mutableStateOf(ExtraChargeType.TOLL) }
         val titleInput = remember { mutableStateOf("") }
         val amountInput = remember { mutableStateOf("") }
-        ModalBottomSheet(onDismissRequest = { showCharges = false }, containerColor = Color(0xFF1E293B)) {
-            Column(Modifier.padding(horizontal = 16.dp)) {
+        ModalBottomSheet(
+            onDismissRequest = { showCharges = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Color(0xFF1E293B)
+        ) {
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
                 `ComposableSingletons$ActiveRideScreenKt`.lambda_14(currentComposer, 0)
                 ExtraChargesCardContent(selectedType, titleInput, amountInput)
             }
@@ -290,7 +294,7 @@ fun RideSummaryBottomSheet(
         containerColor = Color(0xFF0F172A)
     ) {
         Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp),
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             `ComposableSingletons$ActiveRideScreenKt`.lambda_3(currentComposer, 0)

@@ -1,70 +1,31 @@
 package com.welberen.ui
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
-import com.welberen.data.local.AppDatabase
+import com.welberen.MainTab
+import com.welberen.TestApp
 import com.welberen.data.local.entity.CreditRide
 import com.welberen.data.local.entity.Customer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1200dp-h2400dp")
-class CRMScreenTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = AppDatabase.getDatabase(context)
-    private val store = ViewModelStore()
-
-    init {
-        // The compose rule's host activity, which the app's manifest does not declare.
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    }
-
+class CRMScreenTest : TestApp() {
     @Before
     fun show() {
-        val vm = ViewModelProvider(store, MainViewModelFactory(
-            db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-            db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-        ))[MainViewModel::class.java]
-        rule.setContent { CRMScreen(vm, onOpenDrawer = {}, isDarkMode = true, onDarkModeChange = {}) }
-    }
-
-    @After
-    fun tearDown() {
-        store.clear()
-        AppDatabase.closeAndResetInstance()
+        open(MainTab.CRM)
     }
 
     private fun tag(t: String) = rule.onNodeWithTag(t)
-    private fun count(m: SemanticsMatcher) = rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().size
-    private fun await(text: String, present: Boolean = true) =
-        rule.waitUntil(5000) { (count(hasText(text)) > 0) == present }
     private fun customers() = runBlocking { db.customerDao().getAllCustomers().first() }
     private fun rides() = runBlocking { db.creditRideDao().getAllCreditRides().first() }
     private fun idOf(name: String) = customers().first { it.name == name }.id
@@ -74,7 +35,7 @@ class CRMScreenTest {
         tag("ClientNameInput").performTextInput(name)
         tag("ClientPhoneInput").performTextInput(phone)
         tag("SaveClientButton").performClick()
-        await(name)
+        shows(name)
     }
 
     private fun addRide(clientId: Long, amount: String, type: String? = null) {
@@ -92,12 +53,12 @@ class CRMScreenTest {
     fun clientsAreAddedEditedCalledAndDeleted() {
         addClient("Nimal", "0771234567")
         addClient("Kamal", "")
-        await("2 registered clients")
+        shows("2 registered clients")
 
         tag("EditClient_${idOf("Kamal")}").performClick()
         tag("ClientNameInput").performTextReplacement("Kamal Perera")
         tag("SaveClientButton").performClick()
-        await("Kamal Perera")
+        shows("Kamal Perera")
 
         tag("ClientRow_${idOf("Nimal")}").performClick()
         tag("CallClient").performClick()
@@ -108,9 +69,9 @@ class CRMScreenTest {
 
         tag("DeleteClient_${idOf("Nimal")}").performClick()
         confirm()
-        await("Nimal", present = false)
+        shows("Nimal", present = false)
         assertEquals(listOf("Kamal Perera"), customers().map { it.name })
-        await("1 registered clients")
+        shows("1 registered clients")
     }
 
     @Test
@@ -119,15 +80,15 @@ class CRMScreenTest {
         val id = idOf("Nimal")
         addRide(id, "120")
         addRide(id, "80", "Airport Drop")
-        await("Due: LKR 200.00")
+        shows("Due: LKR 200.00")
         // The row names the first open ride's service type and counts the open rides.
-        await("Credit Hire · 2 trips")
+        shows("Credit Hire · 2 trips")
         tag("ExpectedIncomeAmount").assertTextEquals("LKR 200.00")
 
         tag("ClientRow_$id").performClick()
         tag("SettlePaymentButton").assertIsEnabled().performClick()
         confirm()
-        await("Payment Already Settled")
+        shows("Payment Already Settled")
         tag("SettlePaymentButton").assertIsNotEnabled()
         assertEquals(listOf(true, true), rides().map { it.isSettled })
 
@@ -136,7 +97,7 @@ class CRMScreenTest {
         confirm()
         rule.waitUntil(5000) { rides().size == 1 }
         tag("ClientBack").performClick()
-        await("Credit Hire · 0 trips")
+        shows("Credit Hire · 0 trips")
         tag("ExpectedIncomeAmount").assertTextEquals("LKR 0.00")
     }
 
@@ -148,15 +109,15 @@ class CRMScreenTest {
             db.creditRideDao().insertCreditRide(CreditRide(clientId = a, amount = 50.0, serviceType = "Hire"))
             db.creditRideDao().insertCreditRide(CreditRide(clientId = b, amount = 70.0, serviceType = "Drop"))
         }
-        await("LKR 120.00")
+        shows("LKR 120.00")
         tag("ClientRow_$a").performClick()
         tag("SettlePaymentButton").performClick()
         confirm()
-        await("Payment Already Settled")
+        shows("Payment Already Settled")
         tag("ClientBack").performClick()
-        await("LKR 70.00")
-        await("Due: LKR 70.00")
-        await("Drop · 1 trips")
+        shows("LKR 70.00")
+        shows("Due: LKR 70.00")
+        shows("Drop · 1 trips")
 
         // No client without a name, no credit ride without an amount above zero.
         tag("AddClientFab").performClick()
@@ -168,13 +129,13 @@ class CRMScreenTest {
     @Test
     fun creditRideNeedsAnAmountAboveZero() {
         val a = runBlocking { db.customerDao().insertCustomer(Customer(name = "A")) }
-        await("A")
+        shows("A")
         tag("AddCreditRide_$a").performClick()
         tag("SaveCreditRideButton").assertIsNotEnabled()
         tag("CreditAmountInput").performTextInput("0")
         tag("SaveCreditRideButton").assertIsNotEnabled()
         tag("CreditAmountInput").performTextReplacement("35.5")
         tag("SaveCreditRideButton").assertIsEnabled().performClick()
-        await("Due: LKR 35.50")
+        shows("Due: LKR 35.50")
     }
 }

@@ -1,80 +1,29 @@
 package com.welberen.ui
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import com.welberen.MainTab
-import com.welberen.data.local.AppDatabase
+import com.welberen.TestApp
 import com.welberen.data.local.entity.Customer
-import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.Expense
 import com.welberen.data.local.entity.Income
 import com.welberen.data.local.entity.ScheduledHire
-import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleDocument
-import com.welberen.data.local.entity.VehicleType
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class DashboardScreenTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = AppDatabase.getDatabase(context)
-    private val store = ViewModelStore()
+class DashboardScreenTest : TestApp() {
     private val now = System.currentTimeMillis()
     private val dayMs = 86_400_000L
-    private var tab: MainTab = MainTab.HOME
 
-    init {
-        // The compose rule's host activity, which the app's manifest does not declare.
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    }
-
-    @After
-    fun tearDown() {
-        store.clear()
-        AppDatabase.closeAndResetInstance()
-    }
-
-    private fun vehicle(name: String, active: Boolean = true, km: Double = 0.0) = runBlocking {
-        db.vehicleDao().insertVehicle(Vehicle(nickname = name, vehicleType = VehicleType.CAR, energyType = EnergyType.PETROL,
-            totalCapacity = 40.0, efficiency = 14.0, isActive = active, currentMileageKm = km))
-    }
-
-    private fun show() {
-        val vm = ViewModelProvider(store, MainViewModelFactory(
-            db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-            db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-        ))[MainViewModel::class.java]
-        rule.setContent {
-            DashboardScreen(vm, onOpenDrawer = {}, onOpenAnalytics = {}, onTabChange = { tab = it },
-                currentTab = tab, homeResetTrigger = 0, isDarkMode = true, onDarkModeChange = {}, onStartRideClick = {})
-        }
-    }
-
-    private fun await(text: String, present: Boolean = true) = rule.waitUntil(5000) {
-        rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    private fun await(text: String, present: Boolean = true) = shows(text, present, substring = true)
 
     @Test
     fun todayShowsNetProfitAndMonthToDateIncomeOfTheActiveVehicle() = runBlocking {
@@ -89,7 +38,6 @@ class DashboardScreenTest {
         if (earlierThisMonth) db.incomeDao().insertIncome(Income(amount = 500.0, date = firstOfMonth, source = "Old", vehicleId = a))
         db.incomeDao().insertIncome(Income(amount = 700.0, date = firstOfMonth - 2 * dayMs, source = "Last month", vehicleId = a))
         db.incomeDao().insertIncome(Income(amount = 9000.0, date = now, source = "Other car", vehicleId = b))
-        show()
         rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("NetProfitToday").assertTextContains("LKR 750.00") }.isSuccess }
         await(if (earlierThisMonth) "LKR 1,500.00" else "LKR 1,000.00")
         await("LKR 1,000.00")
@@ -103,7 +51,6 @@ class DashboardScreenTest {
         db.scheduledHireDao().insertScheduledHire(ScheduledHire(title = "Airport drop", clientId = client, timestampInMillis = now + 2 * 3_600_000L))
         db.vehicleDocumentDao().insertDocument(VehicleDocument(vehicleId = a, title = "Revenue Licence", documentNumber = "RL-1", expiryDate = now + 3 * dayMs + 60_000))
         db.vehicleDocumentDao().insertDocument(VehicleDocument(vehicleId = a, title = "Insurance", documentNumber = "IN-1", expiryDate = now + 30 * dayMs))
-        show()
         // The next hire within 24 h is on the screen itself.
         await("Airport drop")
         rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
@@ -117,11 +64,11 @@ class DashboardScreenTest {
         val dial = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:0771234567", dial.action to dial.data.toString())
         rule.onNodeWithText("Go to garage").performClick()
-        rule.waitUntil(5000) { tab == MainTab.GARAGE }
-        await("Revenue Licence", present = false)
+        await("vehicles registered")
+        open(MainTab.HOME)
         rule.onNodeWithTag("RemindersBell").performClick()
         rule.onNodeWithText("Go to planner").performClick()
-        rule.waitUntil(5000) { tab == MainTab.PLANNER }
+        await("Scheduled hires and long-drop fares")
     }
 
     @Test
@@ -129,7 +76,6 @@ class DashboardScreenTest {
         // Oil (due 3000) counts from 2800, full service (6000) not yet; tyres (15000) not yet.
         val a = vehicle("Alpha", km = 2850.0)
         db.vehicleDocumentDao().insertDocument(VehicleDocument(vehicleId = a, title = "Emission Test", documentNumber = "E-1", expiryDate = now - 2 * dayMs))
-        show()
         rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
         rule.onNodeWithTag("RemindersBell").performClick()
         await("Oil change")
@@ -141,7 +87,6 @@ class DashboardScreenTest {
     fun headerVehicleChipSwitchesTheActiveVehicle() {
         vehicle("Alpha")
         val b = vehicle("Bravo", active = false)
-        show()
         await("Alpha")
         rule.onNodeWithTag("HeaderVehicleChip").performClick()
         rule.onNodeWithTag("SwitchVehicle_$b").performClick()

@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,10 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
-import com.welberen.data.local.AppDatabase
+import com.welberen.MainTab
+import com.welberen.TestApp
 import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.ScheduledHire
 import com.welberen.data.local.entity.Vehicle
@@ -27,43 +23,23 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class HirePlannerScreenTest {
-    @get:Rule val rule = createComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = AppDatabase.getDatabase(context)
-    private val store = ViewModelStore()
-    private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+class HirePlannerScreenTest : TestApp() {
+    private val context: Context get() = rule.activity.applicationContext
+    // Idles first: the view model sets alarms on the main thread once the hire is stored.
+    private val alarms get() = rule.waitForIdle().let { shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms }
     private val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
     private val tomorrowTag = "DayItem_" + SimpleDateFormat("yyyyMMdd", Locale.US).format(tomorrow.time)
 
-    @After
-    fun tearDown() {
-        store.clear()
-        AppDatabase.closeAndResetInstance()
+    // As a user does: the planner tab's drop-up sheet, then its "Hire Fare Planner" option.
+    private fun show() {
+        open(MainTab.PLANNER)
+        rule.onNodeWithTag("HirePlannerOption").performClick()
+        shows("Scheduled hires and long-drop fares")
     }
-
-    private fun viewModel(): MainViewModel = ViewModelProvider(
-        store,
-        MainViewModelFactory(
-            db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-            db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-        )
-    )[MainViewModel::class.java]
-
-    private fun show(): MainViewModel = viewModel().also { vm -> rule.setContent { HirePlannerScreen(vm) } }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun at(day: Calendar, h: Int, m: Int, s: Int = 0) = (day.clone() as Calendar).apply {
         set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, s); set(Calendar.MILLISECOND, 0)
@@ -76,14 +52,14 @@ class HirePlannerScreenTest {
                 energyType = EnergyType.PETROL, totalCapacity = 8.0, efficiency = 30.0, isActive = true))
         }
         show()
-        waitForText("WP-1234")
+        shows("WP-1234")
         rule.onNodeWithTag("EstimatorDistance").performScrollTo().performTextInput("12")
         // One way: 110 + 11 * 90 slab, 2 * 148 fuel, 120 wear, plus 30 % of the missed fuel.
-        waitForText("LKR 1,412.40")
+        shows("LKR 1,412.40")
         rule.onNodeWithText("(Round Trip)").performScrollTo().performClick()
         rule.onNodeWithTag("WaitingPick_30").performScrollTo().performClick()
         // Round trip: 110 + 23 * 90 for 24 km, plus half an hour at 300.
-        waitForText("LKR 2,330.00")
+        shows("LKR 2,330.00")
         rule.onNodeWithTag("SaveEstimateButton").performScrollTo().performClick()
         rule.waitUntil(5000) { runBlocking { db.tripDao().getAllTrips().first() }.isNotEmpty() }
         val trip = runBlocking { db.tripDao().getAllTrips().first() }.single()
@@ -93,7 +69,6 @@ class HirePlannerScreenTest {
         assertEquals("WP-1234", trip.vehicleNumber)
     }
 
-    @Ignore("Until HireReminderScheduler is joined: it needs HireReminderReceiver, which needs MainActivity")
     @Test
     fun hireAddedForTomorrowShowsThereSetsThreeAlarmsThatNotifyAndDeleteCancelsThem() {
         show()
@@ -103,21 +78,21 @@ class HirePlannerScreenTest {
         rule.onNodeWithTag("HireClientField").performTextInput("Nimal")
         rule.onNodeWithTag("HireTimeField").performTextReplacement("09:00")
         rule.onNodeWithTag("SaveHireButton").performClick()
-        waitForText("Airport drop")
+        shows("Airport drop")
         rule.onNodeWithText("09:00 AM").assertExists()
         rule.waitUntil(5000) { alarms.size == 3 }
         val nine = at(tomorrow, 9, 0)
         assertEquals(listOf(30, 15, 5).map { nine - it * 60_000L }, alarms.map { it.triggerAtTime }.sorted())
 
         alarms.first { it.triggerAtTime == nine - 5 * 60_000L }.operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        rule.waitForIdle()
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("🛺 Hire Reminder (5 mins left!)", shadowOf(posted).contentTitle)
         assertEquals("Airport drop with Nimal at 09:00 AM", shadowOf(posted).contentText)
 
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        waitForText("No hires on this day")
+        shows("No hires on this day")
         rule.waitUntil(5000) { alarms.isEmpty() }
     }
 
@@ -125,17 +100,13 @@ class HirePlannerScreenTest {
     fun dayStripMarksAHireInTheLastMinuteOfItsDay() {
         runBlocking { db.scheduledHireDao().insertScheduledHire(ScheduledHire(title = "Late", timestampInMillis = at(tomorrow, 23, 59, 30))) }
         show()
-        rule.waitUntil(5000) {
-            rule.onAllNodes(hasTestTag("HireDot") and hasAnyAncestor(hasTestTag(tomorrowTag)), useUnmergedTree = true)
-                .fetchSemanticsNodes().size == 1
-        }
+        await(hasTestTag("HireDot") and hasAnyAncestor(hasTestTag(tomorrowTag)))
         assertEquals(1, rule.onAllNodes(hasTestTag("HireDot"), useUnmergedTree = true).fetchSemanticsNodes().size)
     }
 
-    @Ignore("Until HireReminderScheduler is joined: it needs HireReminderReceiver, which needs MainActivity")
     @Test
     fun reschedulingAHireReplacesItsAlarmsAndSkipsPassedOnes() {
-        val vm = viewModel()
+        val vm = rule.activity.viewModel
         val hire = ScheduledHire(title = "School run", timestampInMillis = System.currentTimeMillis() + 2 * 3_600_000L)
         vm.saveScheduledHire(hire, context)
         rule.waitUntil(5000) { alarms.size == 3 }

@@ -7,9 +7,11 @@ import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -25,6 +27,7 @@ import java.time.ZonedDateTime
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,17 +78,17 @@ class RideScreensTest {
             energyType = EnergyType.PETROL, totalCapacity = 8.0, efficiency = 25.0, isActive = true))
     }
 
-    /** Starts the ride as the app does and drives 2 km north (1 km a minute), then stands [standSeconds]. */
+    /** Starts the ride as the app does and drives 2 km north at 72 km/h (a fix every 5 s), then stands [standSeconds]. */
     private fun rideTwoKm(standSeconds: Long) {
         RideTrackingService.startService(context)
         Robolectric.buildService(RideTrackingService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
-        listOf(0.0, 1000.0, 2000.0).forEach { meters ->
-            fixTime += 60_000L
+        for (i in 0..20) {
+            fixTime += 5_000L
             gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 6.9 + meters / 111_320.0; longitude = 79.85; accuracy = 5f
+                latitude = 6.9 + i * 100.0 / 111_320.0; longitude = 79.85; accuracy = 5f
                 time = fixTime; elapsedRealtimeNanos = fixTime * 1_000_000L
             })
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         }
         ShadowLooper.idleMainLooper(standSeconds, TimeUnit.SECONDS)
     }
@@ -106,7 +109,7 @@ class RideScreensTest {
         localHour(12)
         val vm = viewModel()
         var ended = false
-        // Stopped 130 s after the last moving fix: 10 s until it counts as stopped, then 2 whole minutes of waiting.
+        // Stopped 5 s before the first moving fix and 121 s after the last one: 2 whole minutes of waiting.
         rideTwoKm(standSeconds = 130)
         val km = Ride.currentDistanceKm.value
         assertEquals(2.0, km, 0.05)
@@ -120,13 +123,42 @@ class RideScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         awaitTag("RideFare", fareText(day * 1.15))
 
-        rule.onNodeWithTag("RideAddCharge").performClick()
+        rule.onNodeWithTag("RideAddCharge").performScrollTo().performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Amount").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Amount").performTextInput("200")
-        rule.onNodeWithText("Add Charge").performClick()
+        rule.onNodeWithText("Add Charge").performScrollTo().performClick()
         awaitTag("RideFare", fareText(day * 1.15 + 200.0))
 
-        rule.onNodeWithTag("RideEnd").performClick()
+        rule.onNodeWithTag("RideEnd").performScrollTo().performClick()
         assertTrue(ended)
         assertFalse(Ride.isTrackingActive.value)
+    }
+
+    @Test
+    fun endingTheRideOpensTheSummaryAndLoggingStoresIncomeAndTripAndResetsTheRide() = runBlocking {
+        tukTuk()
+        localHour(12)
+        val vm = viewModel()
+        rideTwoKm(standSeconds = 130)
+        val km = Ride.currentDistanceKm.value
+        rule.setContent { com.welberen.MainScreen(vm, darkMode = true) }
+        rule.onNodeWithTag("RideEnd").performScrollTo().performClick()
+        // Waiting is charged on the time stopped (2 min), not on the whole ride (3 min 55 s).
+        val fare = 110.0 + (km - 1.0) * 90.0 + 10.0
+        awaitTag("RideSummaryTotal", fareText(fare))
+        rule.onNodeWithTag("RideLogFare").performScrollTo().performClick()
+
+        // The saved trip, with its id, stays the last completed one.
+        rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); (Ride.lastCompletedTrip.value?.id ?: 0L) != 0L }
+        // The fare paid is the total shown, to the cent, unless the driver enters another amount.
+        val paid = String.format(Locale.US, "%.2f", fare).toDouble()
+        val income = db.incomeDao().getAllIncomes().first().single()
+        assertEquals("Virtual Meter Fare" to paid, income.source to income.amount)
+        val trip = db.tripDao().getAllTrips().first().single()
+        assertEquals(listOf(paid, km, 110.0, 10.0, 0.0), listOf(trip.amount, trip.distanceKm, trip.baseFare, trip.waitingFare, trip.nightSurcharge))
+        assertEquals("ABC-1234" to 2L, trip.vehicleNumber to trip.waitingDurationSeconds / 60)
+        assertEquals(trip, Ride.lastCompletedTrip.value)
+        assertEquals(0.0 to 0L, Ride.currentDistanceKm.value to Ride.rideStartTimestampMillis.value)
+        assertEquals(RideTrackingService::class.java.name, shadowOf(context).nextStoppedService.component?.className)
     }
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -154,15 +155,17 @@ class SettingsScreenTest {
         val file = File(context.filesDir, "picked_backup.zip")
         tap("Export backup package", "BackupList")
         answerPicker(file)
-        rule.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == "Backup saved" }
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Backup saved" }
 
         income(900.0, "Fare B")
         ServiceStateUtil.setLastBackupSizeBytes(context, 1L)
-        rule.waitUntil(5000) { vm.allIncomesFlow.value.size == 2 }
+        assertEquals(2, runBlocking { db.incomeDao().getAllIncomes().first() }.size)
         tap("Restore from file", "BackupList")
         answerPicker(file)
         rule.onNodeWithText("Restore").performClick()
-        rule.waitUntil(5000) { vm.allIncomesFlow.value.map { it.source } == listOf("Fare A") }
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Data restored" }
+        assertEquals(listOf("Fare A"), runBlocking { db.incomeDao().getAllIncomes().first() }.map { it.source })
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); vm.allIncomesFlow.value.map { it.source } == listOf("Fare A") }
         assertEquals(1234L, ServiceStateUtil.getLastBackupSizeBytes(context))
     }
 
