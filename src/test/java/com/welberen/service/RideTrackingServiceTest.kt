@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,9 @@ class RideTrackingServiceTest {
     private val gps = shadowOf(app.getSystemService(LocationManager::class.java))
     private var fixTime = 1_000_000L
 
+    // The repository outlives a test: each starts and leaves without a ride.
     @Before
+    @After
     fun clearRide() = Ride.resetRide()
 
     /** Starts the service the way the app does, through RideTrackingService.startService. */

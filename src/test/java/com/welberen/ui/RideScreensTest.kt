@@ -62,6 +62,8 @@ class RideScreensTest {
 
     @After
     fun tearDown() {
+        Ride.resetRide()
+        Ride.setLastCompletedTrip(null)
         TimeZone.setDefault(zone)
         store.clear()
         AppDatabase.closeAndResetInstance()
