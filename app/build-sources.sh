@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Prepares what the app module compiles, in $1 (its target folder):
-# - joined-src: a tree of links to src/main/java, less the files in not-yet-joined.txt;
 # - R for the app and for each library, and resources.apk, from Debian's aapt over src/main/res,
 #   src/main/AndroidManifest.xml and the libraries' resources that android-libs unpacked;
 # - com/android/tools/test_config.properties, which points Robolectric at that apk and at the
@@ -9,13 +8,6 @@ set -euo pipefail
 target=$1
 app=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$app/.." && pwd)
-
-rm -rf "$target/joined-src"
-mkdir -p "$target/joined-src"
-cp -rs "$root/src/main/java/." "$target/joined-src/"
-{ grep -v '^\s*#' "$app/not-yet-joined.txt" || true; } | awk 'NF { print $1 }' | while read -r f; do
-    rm -f "$target/joined-src/$f"
-done
 
 libs=$root/android-libs/target/aar-res
 args=(-S "$root/src/main/res")

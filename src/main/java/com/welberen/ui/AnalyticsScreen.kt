@@ -120,24 +120,29 @@ fun AnalyticsScreen(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
-        AnalyticsScreenContent(
-            scrollState = scrollState,
-            isDarkMode = isDarkMode,
-            onDarkModeChange = onDarkModeChange,
-            onOpenDrawer = onProfile,
-            onBack = onBack,
-            driverState = rememberUpdatedState(driver),
-            activeVehicleState = rememberUpdatedState(activeVehicle),
-            monthYearText = monthLabel,
-            selectedCalendarState = selectedMonthState,
-            monthlyNet = income - expenses,
-            monthlyIncome = income,
-            monthlyExpense = expenses,
-            showBucketSettingsSheetState = showBucketSheetState,
-            bucketBalancesState = rememberUpdatedState(bucketBalances),
-            monthlyTransactions = monthTransactions,
-            onVehicleClick = { showVehicleSheet = true }
-        )(padding)
+        // The bucket cards' titles are white on colorScheme.surface: in light mode the cards here
+        // take a dark slate surface, as the month's summary card has.
+        val scheme = MaterialTheme.colorScheme
+        MaterialTheme(colorScheme = if (isDarkMode) scheme else scheme.copy(surface = Color(0xFF1E293B), onSurface = Color.White)) {
+            AnalyticsScreenContent(
+                scrollState = scrollState,
+                isDarkMode = isDarkMode,
+                onDarkModeChange = onDarkModeChange,
+                onOpenDrawer = onProfile,
+                onBack = onBack,
+                driverState = rememberUpdatedState(driver),
+                activeVehicleState = rememberUpdatedState(activeVehicle),
+                monthYearText = monthLabel,
+                selectedCalendarState = selectedMonthState,
+                monthlyNet = income - expenses,
+                monthlyIncome = income,
+                monthlyExpense = expenses,
+                showBucketSettingsSheetState = showBucketSheetState,
+                bucketBalancesState = rememberUpdatedState(bucketBalances),
+                monthlyTransactions = monthTransactions,
+                onVehicleClick = { showVehicleSheet = true }
+            )(padding)
+        }
     }
     
     // The sheet leaves composition when hidden, so its remembered slider values are dropped and

@@ -2,6 +2,7 @@ package com.welberen.ui
 
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -111,7 +112,8 @@ fun DashboardScreen(
     val textSecondary = if (isDarkMode) Color(0xFF94A3B8) else Color(0xFF64748B)
 
     Column(
-        modifier = modifier.verticalScroll(scrollState).padding(bottom = 110.dp).testTag("DashboardScreen"),
+        // In light mode the home paints the light background of the other tabs over the dark frame.
+        modifier = modifier.background(if (isDarkMode) Color.Transparent else Color(0xFFF1F5F9)).verticalScroll(scrollState).padding(bottom = 110.dp).testTag("DashboardScreen"),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         ScreenHeader(

@@ -30,6 +30,7 @@ import com.welberen.data.local.entity.VehicleDocument
 import com.welberen.util.HireReminderScheduler
 import com.welberen.util.ServiceStateUtil
 import java.util.Calendar
+import kotlin.math.roundToLong
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -146,11 +147,15 @@ class MainViewModel(
         appContext?.let { ServiceStateUtil.getBucketPercentages(it) }
             ?.let { (inv, sav, per) -> BucketPercentages(inv, sav, per) } ?: BucketPercentages()
     )
-    val bucketBalances: StateFlow<BucketBalances> =
-        combine(totalIncomeAllTime, totalExpenseAllTime, bucketPercentages, bucketTransfers, activeVehicle) { income, expense, p, t, v ->
-            // Transfers count like entries: the active vehicle's and unassigned ones (all without one)
+    val bucketBalances: StateFlow<BucketBalances> = activeVehicle.flatMapLatest { bucketBalancesFor(it?.id) }.state(BucketBalances())
+
+    /** The buckets of one vehicle: its entries and transfers and unassigned ones (all with a null id). */
+    fun bucketBalancesFor(vehicleId: Long?): Flow<BucketBalances> =
+        combine(allIncomesFlow, allExpensesFlow, bucketPercentages, bucketTransfers) { incomes, expenses, p, t ->
+            val income = totalIncomeForVehicle(incomes, vehicleId)
+            val expense = totalExpenseForVehicle(expenses, vehicleId)
             fun out(b: TargetBucketType) =
-                t.filter { it.source == b.name && (v == null || it.vehicleId == v.id || it.vehicleId == 0L) }.sumOf { it.amount }
+                t.filter { it.source == b.name && (vehicleId == null || it.vehicleId == vehicleId || it.vehicleId == 0L) }.sumOf { it.amount }
             BucketBalances(
                 investmentBalance = income * p.investmentPercent / 100.0 - expense - out(TargetBucketType.MAINTENANCE),
                 savingBalance = income * p.savingPercent / 100.0,
@@ -161,7 +166,7 @@ class MainViewModel(
                 savingPercent = p.savingPercent,
                 personalPercent = p.personalPercent
             )
-        }.state(BucketBalances())
+        }
 
     fun updateBucketPercentages(inv: Float, sav: Float, per: Float, context: Context) {
         ServiceStateUtil.saveBucketPercentages(context, inv, sav, per)
@@ -227,6 +232,15 @@ class MainViewModel(
         viewModelScope.launch {
             (getDb()?.incomeDao() ?: incomeDao).insertIncome(
                 Income(amount = amount, date = System.currentTimeMillis(), source = note, vehicleId = activeVehicle.value?.id ?: 0L)
+            )
+        }
+    }
+
+    /** Saves an expense dated now; category is a TransactionCategory's displayName, vehicleId 0 for none. */
+    fun addExpense(amount: Double, category: String, vehicleId: Long) {
+        viewModelScope.launch {
+            (getDb()?.expenseDao() ?: expenseDao).insertExpense(
+                Expense(amount = amount, date = System.currentTimeMillis(), category = category, vehicleId = vehicleId)
             )
         }
     }
@@ -398,7 +412,7 @@ class MainViewModel(
             (getDb()?.tripDao() ?: tripDao).insertTrip(
                 Trip(
                     amount = result.suggestedMinimumFare, date = now, vehicleId = activeVehicle.value?.id ?: 0L,
-                    distanceKm = result.distanceKm, waitingDurationSeconds = (result.waitingHours * 3600).toLong(),
+                    distanceKm = result.distanceKm, waitingDurationSeconds = (result.waitingHours * 3600).roundToLong(),
                     distanceFare = result.oneWayStandardFare + result.twoWayDistanceFare, waitingFare = result.waitingFare,
                     startTime = now, endTime = now, driverName = driver.value?.name ?: "",
                     vehicleNumber = activeVehicle.value?.vehicleNumber ?: ""

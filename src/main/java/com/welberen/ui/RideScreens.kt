@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -131,7 +132,11 @@ fun ActiveRideScreen(
                 Text(stringResource(R.string.ride_title), color = text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                 Text(driver?.name ?: "", color = Color(0xFF94A3B8), fontSize = 12.sp)
             }
-            IconButton(onClick = { onDarkModeChange(!isDarkMode) }, modifier = Modifier.testTag("RideThemeToggle")) {
+            // The moon is white: in light mode it sits on a dark circle.
+            IconButton(
+                onClick = { onDarkModeChange(!isDarkMode) },
+                modifier = Modifier.testTag("RideThemeToggle").background(if (isDarkMode) Color.Transparent else Color(0xFF0F172A), CircleShape)
+            ) {
                 ThemeToggleIcon(isDarkMode)(currentComposer, 0)
             }
         }

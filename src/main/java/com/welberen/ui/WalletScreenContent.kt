@@ -14,10 +14,15 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -65,7 +70,8 @@ private fun WalletScreenContent(
     showVehicleSelectorForDisbursement: MutableState<TargetBucketType?>,
     showBankDepositDialog: MutableState<Boolean>,
     showPersonalDisburseDialog: MutableState<Boolean>,
-    itemPendingDelete: MutableState<TransactionItem?>
+    itemPendingDelete: MutableState<TransactionItem?>,
+    onAddExpense: () -> Unit
 ) {
     // The bottom padding comes after verticalScroll, so it adds 110dp of scrollable space after
     // the last row instead of shrinking the viewport. innerPadding comes before the scroll and
@@ -236,6 +242,16 @@ private fun WalletScreenContent(
             )
         }
 
+        // Opens the expense entry for the filtered vehicle, else the active one.
+        Button(
+            onClick = onAddExpense,
+            modifier = Modifier.fillMaxWidth().testTag("AddExpenseButton"),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444), contentColor = Color.White)
+        ) {
+            Icon(Icons.Default.Add, contentDescription = null)
+            Text(stringResource(R.string.wallet_add_expense), fontWeight = FontWeight.Bold)
+        }
+
         Text(
             stringResource(R.string.transaction_feed_title),
             fontWeight = FontWeight.ExtraBold,
@@ -363,7 +379,6 @@ fun WalletScreen(
     val netProfitAllTime = viewModel.walletNetProfitAllTime.collectAsStateWithLifecycle()
     val recentTransactions = viewModel.walletTransactions.collectAsStateWithLifecycle()
     val selectedVehicleFilterId = viewModel.selectedVehicleFilterId.collectAsStateWithLifecycle()
-    val bucketBalances by viewModel.bucketBalances.collectAsStateWithLifecycle()
     val filterType = remember { mutableStateOf("ALL") }
     val filteredTransactions = remember(recentTransactions.value, filterType.value) {
         when (filterType.value) {
@@ -379,6 +394,7 @@ fun WalletScreen(
     val showBankDepositDialog = remember { mutableStateOf(false) }
     val showPersonalDisburseDialog = remember { mutableStateOf(false) }
     val itemPendingDelete = remember { mutableStateOf<TransactionItem?>(null) }
+    val showAddExpenseDialog = remember { mutableStateOf(false) }
 
     Scaffold(modifier = modifier, containerColor = MaterialTheme.colorScheme.background) { innerPadding ->
         WalletScreenContent(
@@ -387,13 +403,21 @@ fun WalletScreen(
             filteredTransactions, filterType, selectedVehicleFilterId, onOpenDrawer, showQuickVehicleSwitcherSheet,
             viewModel, targetVehicleForDisbursement, showMaintenanceDisburseDialog, showVehicleSelectorForDisbursement,
             showBankDepositDialog, showPersonalDisburseDialog, itemPendingDelete
-        )
+        ) { showAddExpenseDialog.value = true }
     }
 
     if (showQuickVehicleSwitcherSheet.value) {
         QuickVehicleSwitcherBottomSheet(vehicles.value, activeVehicle.value?.id, { showQuickVehicleSwitcherSheet.value = false }) { id ->
             viewModel.setActiveVehicle(id)
             showQuickVehicleSwitcherSheet.value = false
+        }
+    }
+    if (showAddExpenseDialog.value) {
+        val filterId = selectedVehicleFilterId.value
+        val vehicle = if (filterId != null) vehicles.value.firstOrNull { it.id == filterId } else activeVehicle.value
+        AddExpenseDialog(vehicle, isDarkMode, onDismiss = { showAddExpenseDialog.value = false }) { amount, category ->
+            viewModel.addExpense(amount, category, filterId ?: activeVehicle.value?.id ?: 0L)
+            showAddExpenseDialog.value = false
         }
     }
     itemPendingDelete.value?.let { item ->
@@ -414,6 +438,8 @@ fun WalletScreen(
         }
     }
     val target = targetVehicleForDisbursement.value
+    // The dialogs show the buckets of the vehicle the money moves for (without one: the whole fleet's).
+    val bucketBalances by remember(target?.id) { viewModel.bucketBalancesFor(target?.id) }.collectAsStateWithLifecycle(BucketBalances())
     if (showMaintenanceDisburseDialog.value) {
         BucketTransferDialog(
             stringResource(R.string.wallet_maintenance_disburse), stringResource(R.string.wallet_available, lkr(bucketBalances.investmentBalance)),

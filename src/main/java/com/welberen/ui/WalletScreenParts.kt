@@ -3,6 +3,8 @@ package com.welberen.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welberen.R
+import com.welberen.data.local.entity.TransactionCategory
 import com.welberen.data.local.entity.Vehicle
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -171,6 +174,43 @@ internal fun DisbursementVehicleSelectorDialog(vehicles: List<Vehicle>, isDarkMo
 }
 
 /**
+ * The amount entry of the wallet's dialogs, for [vehicle] when there is one, with [content] above
+ * the amount field; onConfirm gets the amount, above zero.
+ */
+@Composable
+private fun AmountDialog(
+    title: String,
+    vehicle: Vehicle?,
+    isDarkMode: Boolean,
+    fieldTag: String,
+    confirmTag: String,
+    onDismiss: () -> Unit,
+    onConfirm: (Double) -> Unit,
+    content: @Composable () -> Unit
+) {
+    var amountText by remember { mutableStateOf("") }
+    val amount = amountText.toDoubleOrNull()?.takeIf { it > 0.0 }
+    WalletDialog(isDarkMode, title, onDismiss, confirm = {
+        TextButton(onClick = { amount?.let(onConfirm) }, enabled = amount != null, modifier = Modifier.testTag(confirmTag)) {
+            Text(stringResource(R.string.wallet_confirm), color = if (amount != null) Color(0xFF10B981) else Color(0xFF64748B))
+        }
+    }) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            vehicle?.let { Text(stringResource(R.string.wallet_for_vehicle, it.nickname), fontWeight = FontWeight.Bold) }
+            content()
+            OutlinedTextField(
+                value = amountText,
+                onValueChange = { amountText = it },
+                label = { Text(stringResource(R.string.wallet_amount)) },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                modifier = Modifier.fillMaxWidth().testTag(fieldTag)
+            )
+        }
+    }
+}
+
+/**
  * Amount entry for a bucket tile's movement (maintenance or personal disbursement, bank deposit);
  * onConfirm gets the amount, above zero, and the title as the ledger note.
  */
@@ -183,25 +223,27 @@ internal fun BucketTransferDialog(
     onDismiss: () -> Unit,
     onConfirm: (Double, String) -> Unit
 ) {
-    var amountText by remember { mutableStateOf("") }
-    val amount = amountText.toDoubleOrNull()?.takeIf { it > 0.0 }
-    WalletDialog(isDarkMode, title, onDismiss, confirm = {
-        TextButton(onClick = { amount?.let { onConfirm(it, title) } }, enabled = amount != null,
-            modifier = Modifier.testTag("ConfirmBucketTransfer")) {
-            Text(stringResource(R.string.wallet_confirm), color = if (amount != null) Color(0xFF10B981) else Color(0xFF64748B))
-        }
-    }) {
-        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            vehicle?.let { Text(stringResource(R.string.wallet_for_vehicle, it.nickname), fontWeight = FontWeight.Bold) }
-            Text(balanceText, fontSize = 13.sp)
-            OutlinedTextField(
-                value = amountText,
-                onValueChange = { amountText = it },
-                label = { Text(stringResource(R.string.wallet_amount)) },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                modifier = Modifier.fillMaxWidth().testTag("BucketAmountField")
-            )
+    AmountDialog(title, vehicle, isDarkMode, "BucketAmountField", "ConfirmBucketTransfer", onDismiss, { onConfirm(it, title) }) {
+        Text(balanceText, fontSize = 13.sp)
+    }
+}
+
+/**
+ * Records an expense for the wallet's vehicle: onConfirm gets the amount, above zero, and the
+ * displayName of the spending category chosen.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun AddExpenseDialog(vehicle: Vehicle?, isDarkMode: Boolean, onDismiss: () -> Unit, onConfirm: (Double, String) -> Unit) {
+    val categories = TransactionCategory.entries - setOf(TransactionCategory.HIRE_INCOME, TransactionCategory.EMPTY_RETURN_LOSS)
+    var category by remember { mutableStateOf(categories.first()) }
+    AmountDialog(stringResource(R.string.wallet_add_expense), vehicle, isDarkMode, "ExpenseAmountField", "ConfirmAddExpense", onDismiss,
+        { onConfirm(it, category.displayName) }) {
+        Text(stringResource(R.string.wallet_category), fontSize = 13.sp)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            categories.forEach { c ->
+                WalletFilterChip(category == c, "${c.emoji} ${c.displayName}", "ExpenseCategory_${c.name}") { category = c }
+            }
         }
     }
 }

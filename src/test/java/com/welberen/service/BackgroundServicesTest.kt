@@ -110,13 +110,16 @@ class BackgroundServicesTest {
         assertTrue(!Ride.isTrackingActive.value)
     }
 
+    private val reader by lazy { Robolectric.buildService(RideAccessibilityService::class.java).create().get() }
+
+    /** A PickMe driver app screen showing [text], as the accessibility service reads it. */
+    private fun screen(text: String) {
+        shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { this.text = text })
+        reader.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "com.pickme.driver" })
+    }
+
     @Test
     fun fareOnADriverAppScreenIsConfirmedOnTheWidgetAndSavedOnce() {
-        val reader = Robolectric.buildService(RideAccessibilityService::class.java).create().get()
-        fun screen(text: String) {
-            shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { this.text = text })
-            reader.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "com.pickme.driver" })
-        }
         // "hours 25" is no amount: the fare is the one tagged LKR.
         screen("Online 3 hours 25 min  Trip complete  Total LKR 450.00")
         screen("Trip complete  Total LKR 450.00  Collect cash") // same fare within 120 s: not sent again
@@ -134,6 +137,15 @@ class BackgroundServicesTest {
         click("Save income")
         Thread.sleep(500)
         assertEquals(1, incomes().size)
+    }
+
+    @Test
+    fun withoutOverlayPermissionTheWidgetSavesADetectedFareAtOnce() {
+        ShadowSettings.setCanDrawOverlays(false)
+        screen("Trip complete  Total LKR 450.00")
+        Robolectric.buildService(FloatingWidgetService::class.java, started().single()).create().startCommand(0, 1)
+        rule.waitUntil(5000) { incomes().size == 1 }
+        assertEquals(listOf(382.5 to "PickMe Driver"), incomes().map { it.amount to it.source })
     }
 
     /** A GPS fix [metersNorth] of a fixed point, 10 s after the previous one. */

@@ -47,6 +47,15 @@ class CRMScreenTest : TestApp() {
         rule.waitUntil(5000) { rides().size == before + 1 }
     }
 
+    /** Clients A and B with one open credit ride each: a "Hire" of [aOwes] and a "Drop" of 70. */
+    private fun clientsAAndB(aOwes: Double) = runBlocking {
+        listOf(Triple("A", aOwes, "Hire"), Triple("B", 70.0, "Drop")).map { (name, amount, type) ->
+            db.customerDao().insertCustomer(Customer(name = name)).also {
+                db.creditRideDao().insertCreditRide(CreditRide(clientId = it, amount = amount, serviceType = type))
+            }
+        }
+    }
+
     private fun confirm() = tag("ConfirmDialogButton").performClick()
 
     @Test
@@ -103,12 +112,7 @@ class CRMScreenTest : TestApp() {
 
     @Test
     fun settlingOneClientLeavesOthersDueAndFormsNeedTheirValues() {
-        val a = runBlocking { db.customerDao().insertCustomer(Customer(name = "A")) }
-        val b = runBlocking { db.customerDao().insertCustomer(Customer(name = "B")) }
-        runBlocking {
-            db.creditRideDao().insertCreditRide(CreditRide(clientId = a, amount = 50.0, serviceType = "Hire"))
-            db.creditRideDao().insertCreditRide(CreditRide(clientId = b, amount = 70.0, serviceType = "Drop"))
-        }
+        val (a, _) = clientsAAndB(50.0)
         shows("LKR 120.00")
         tag("ClientRow_$a").performClick()
         tag("SettlePaymentButton").performClick()
@@ -137,5 +141,16 @@ class CRMScreenTest : TestApp() {
         tag("CreditAmountInput").performTextReplacement("35.5")
         tag("SaveCreditRideButton").assertIsEnabled().performClick()
         shows("Due: LKR 35.50")
+    }
+
+    @Test
+    fun deletingAClientTakesItsCreditRidesOutOfTheExpectedIncome() {
+        val (a, b) = clientsAAndB(400.0)
+        shows("LKR 470.00")
+        tag("DeleteClient_$a").performClick()
+        confirm()
+        shows("LKR 70.00")
+        shows("1 unsettled credit rides", substring = true)
+        assertEquals(listOf(b), rides().map { it.clientId })
     }
 }

@@ -1,5 +1,6 @@
 package com.welberen.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +10,7 @@ import com.welberen.MainTab
 import com.welberen.TestApp
 import com.welberen.data.local.entity.Expense
 import com.welberen.data.local.entity.Income
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -103,5 +105,46 @@ class WalletScreenTest : TestApp() {
         // The savings stay whole (cash and bank); the other buckets are untouched.
         assertEquals(listOf(50.0, 200.0, 300.0, 500.0),
             listOf(balances.cashSavingsOnHand, balances.savingBalance, balances.personalBalance, balances.investmentBalance))
+    }
+
+    private fun addExpense(amount: String, category: String? = null) {
+        tap("Add Expense")
+        rule.onNodeWithTag("ConfirmAddExpense").assertIsNotEnabled() // an empty amount can't be confirmed
+        rule.onNodeWithTag("ExpenseAmountField").performTextInput(amount)
+        category?.let { rule.onNodeWithTag("ExpenseCategory_$it").performClick() }
+        rule.onNodeWithTag("ConfirmAddExpense").performClick()
+    }
+
+    @Test
+    fun expensesRecordedOnTheWalletReachTheFeedTotalsAndHome() {
+        val a = vehicle("Alpha", active = true)
+        income(3000.0, a, 1000)
+        show()
+        addExpense("500")
+        addExpense("1200", "SERVICE")
+        listOf("Fuel", "Service / Maintenance", "LKR 1,700.00").forEach { shows(it) }
+        assertEquals(listOf(a, a), runBlocking { db.expenseDao().getAllExpenses().first() }.map { it.vehicleId })
+        open(MainTab.HOME)
+        shows("LKR 1,700.00") // expenses today
+        shows("LKR 1,300.00") // net profit today
+    }
+
+    @Test
+    fun filteredToASecondVehicleTheBucketDialogAndExpenseServeThatVehicle() {
+        val a = vehicle("Alpha", active = true)
+        val b = vehicle("Bravo", active = false)
+        income(1000.0, a); income(5000.0, b)
+        show()
+        rule.onNodeWithTag("WalletVehicleChip_$b").performScrollTo().performClick()
+        shows("Bravo Net Profit")
+        tap("Maintenance")
+        shows("For Bravo")
+        shows("Available: LKR 2,500.00")
+        rule.onNodeWithTag("BucketAmountField").performTextInput("100")
+        rule.onNodeWithTag("ConfirmBucketTransfer").performClick()
+        addExpense("300")
+        tap("Maintenance")
+        shows("Available: LKR 2,100.00")
+        assertEquals(listOf(b), runBlocking { db.expenseDao().getAllExpenses().first() }.map { it.vehicleId })
     }
 }

@@ -5,6 +5,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.welberen.data.local.dao.CreditRideDao
 import com.welberen.data.local.dao.CustomerDao
 import com.welberen.data.local.dao.DriverDao
@@ -46,7 +48,7 @@ import com.welberen.data.local.entity.VehicleDocument
         MaintenanceLog::class,
         Transaction::class
     ],
-    version = 1,
+    version = 2,
     exportSchema = false
 )
 @TypeConverters(Converters::class)
@@ -66,12 +68,28 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
         private const val DATABASE_NAME = "app_tuktuk_database"
 
+        /** Version 2 ties credit rides to their customer; rides of customers deleted before go. */
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL(
+                    "CREATE TABLE `credit_rides_new` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientId` INTEGER NOT NULL, " +
+                        "`amount` REAL NOT NULL, `serviceType` TEXT NOT NULL, `isSettled` INTEGER NOT NULL, FOREIGN KEY(`clientId`) " +
+                        "REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )"
+                )
+                db.execSQL("INSERT INTO `credit_rides_new` SELECT * FROM `credit_rides` WHERE `clientId` IN (SELECT `id` FROM `customers`)")
+                db.execSQL("DROP TABLE `credit_rides`")
+                db.execSQL("ALTER TABLE `credit_rides_new` RENAME TO `credit_rides`")
+                db.execSQL("CREATE INDEX `index_credit_rides_clientId` ON `credit_rides` (`clientId`)")
+            }
+        }
+
         @Volatile
         private var INSTANCE: AppDatabase? = null
 
         fun getDatabase(context: Context): AppDatabase =
             INSTANCE ?: synchronized(this) {
                 INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, DATABASE_NAME)
+                    .addMigrations(MIGRATION_1_2)
                     .build()
                     .also { INSTANCE = it }
             }

@@ -1,5 +1,6 @@
 package com.welberen.data.local
 
+import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.welberen.data.local.entity.CreditRide
@@ -110,5 +111,30 @@ class AppDatabaseTest {
         assertEquals(1, incomes.countRecentIncome(500.0, 1000))
         assertEquals(0, incomes.countRecentIncome(500.0, 1001))
         assertEquals(0, incomes.countRecentIncome(500.01, 0))
+    }
+
+    @Test
+    fun aVersion1DatabaseOpensWithoutTheRidesOfDeletedClients() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        AppDatabase.getDatabase(context).run {
+            val ann = customerDao().insertCustomer(Customer(name = "Ann"))
+            creditRideDao().insertCreditRide(CreditRide(clientId = ann, amount = 120.0, serviceType = "School"))
+            // Back to version 1: credit rides without a tie to their client, one of a deleted client
+            openHelper.writableDatabase.run {
+                execSQL("CREATE TABLE `old` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientId` INTEGER NOT NULL, " +
+                    "`amount` REAL NOT NULL, `serviceType` TEXT NOT NULL, `isSettled` INTEGER NOT NULL)")
+                execSQL("INSERT INTO `old` SELECT * FROM `credit_rides`")
+                execSQL("INSERT INTO `old` (`clientId`, `amount`, `serviceType`, `isSettled`) VALUES (?, ?, ?, ?)", arrayOf(99, 70.0, "Drop", 0))
+                execSQL("DROP TABLE `credit_rides`")
+                execSQL("ALTER TABLE `old` RENAME TO `credit_rides`")
+                version = 1
+            }
+        }
+        AppDatabase.closeAndResetInstance()
+        val reopened = AppDatabase.getDatabase(context)
+        assertEquals(listOf(120.0), reopened.creditRideDao().getAllCreditRides().first().map { it.amount })
+        reopened.customerDao().deleteCustomerById(reopened.customerDao().getAllCustomers().first().single().id)
+        assertEquals(0, reopened.creditRideDao().getAllCreditRides().first().size)
+        AppDatabase.closeAndResetInstance()
     }
 }
