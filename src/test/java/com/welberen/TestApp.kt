@@ -1,16 +1,21 @@
 package com.welberen
 
+import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.welberen.data.local.AppDatabase
 import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleType
 import com.welberen.data.repository.RideTrackingRepository
 import com.welberen.stubs.UpdateServer
+import com.welberen.ui.MainViewModel
+import com.welberen.ui.MainViewModelFactory
 import com.welberen.util.VersionCheckerUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -18,6 +23,12 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/** MainViewModel over the DAOs of [db], as MainActivity makes it, kept in [store]. */
+fun appViewModel(store: ViewModelStore, db: AppDatabase, context: Context): MainViewModel = ViewModelProvider(store, MainViewModelFactory(
+    db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
+    db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
+))[MainViewModel::class.java]
 
 /**
  * Base of the tests that start WelbeRen from MainActivity and reach a screen as a user does (tab,

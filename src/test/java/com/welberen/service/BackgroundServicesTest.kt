@@ -13,20 +13,18 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.DetectedActivity
+import com.welberen.appViewModel
 import com.welberen.data.local.AppDatabase
 import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleType
 import com.welberen.data.repository.RideTrackingRepository as Ride
 import com.welberen.stubs.ShadowActivityRecognition
-import com.welberen.ui.MainViewModel
-import com.welberen.ui.MainViewModelFactory
 import com.welberen.ui.SettingsScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -66,10 +64,7 @@ class BackgroundServicesTest {
     }
 
     private fun showSettings() {
-        val vm = ViewModelProvider(store, MainViewModelFactory(
-            db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-            db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), app
-        ))[MainViewModel::class.java]
+        val vm = appViewModel(store, db, app)
         rule.setContent { SettingsScreen(vm, onOpenDrawer = {}, isDarkMode = true, onDarkModeChange = {}) }
     }
 

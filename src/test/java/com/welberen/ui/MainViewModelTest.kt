@@ -1,9 +1,9 @@
 package com.welberen.ui
 
 import android.content.Context
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import com.welberen.appViewModel
 import com.welberen.data.local.AppDatabase
 import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.Expense
@@ -53,13 +53,7 @@ class MainViewModelTest {
         Dispatchers.resetMain()
     }
 
-    private fun viewModel(): MainViewModel = ViewModelProvider(
-        store,
-        MainViewModelFactory(
-            db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-            db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-        )
-    )[MainViewModel::class.java]
+    private fun viewModel(): MainViewModel = appViewModel(store, db, context)
 
     /** The first value that passes, or the value at the time-out, for the assertion to show. */
     private fun <T> StateFlow<T>.await(check: (T) -> Boolean): T =

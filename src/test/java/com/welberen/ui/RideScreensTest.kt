@@ -13,9 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import com.welberen.appViewModel
 import com.welberen.data.local.AppDatabase
 import com.welberen.data.local.entity.EnergyType
 import com.welberen.data.local.entity.Vehicle
@@ -69,10 +69,7 @@ class RideScreensTest {
         AppDatabase.closeAndResetInstance()
     }
 
-    private fun viewModel() = ViewModelProvider(store, MainViewModelFactory(
-        db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-        db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-    ))[MainViewModel::class.java]
+    private fun viewModel() = appViewModel(store, db, context)
 
     /** A tuk-tuk at its default rates: base 110 for the first km, 90 per km, 300 per hour waiting, x1.15 at night. */
     private fun tukTuk() = runBlocking {

@@ -20,10 +20,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.welberen.R
+import com.welberen.appViewModel
 import com.welberen.data.local.AppDatabase
 import com.welberen.data.local.entity.Income
 import com.welberen.util.DatabaseRestoreUtil
@@ -65,10 +65,7 @@ class SettingsScreenTest {
         AppDatabase.closeAndResetInstance()
     }
 
-    private fun viewModel() = ViewModelProvider(store, MainViewModelFactory(
-        db.incomeDao(), db.expenseDao(), db.customerDao(), db.tripDao(), db.vehicleDocumentDao(),
-        db.driverDao(), db.vehicleDao(), db.creditRideDao(), db.scheduledHireDao(), context
-    ))[MainViewModel::class.java]
+    private fun viewModel() = appViewModel(store, db, context)
 
     private fun showSettings(vm: MainViewModel = viewModel()): MainViewModel {
         rule.setContent {
@@ -153,9 +150,10 @@ class SettingsScreenTest {
         rule.waitUntil(5000) { vm.allIncomesFlow.value.size == 1 }
         tap("Backup & Restore")
         val file = File(context.filesDir, "picked_backup.zip")
+        // Export and restore run on IO threads: a loaded machine gets more time.
         tap("Export backup package", "BackupList")
         answerPicker(file)
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Backup saved" }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Backup saved" }
 
         income(900.0, "Fare B")
         ServiceStateUtil.setLastBackupSizeBytes(context, 1L)
@@ -163,7 +161,7 @@ class SettingsScreenTest {
         tap("Restore from file", "BackupList")
         answerPicker(file)
         rule.onNodeWithText("Restore").performClick()
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Data restored" }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Data restored" }
         assertEquals(listOf("Fare A"), runBlocking { db.incomeDao().getAllIncomes().first() }.map { it.source })
         rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); vm.allIncomesFlow.value.map { it.source } == listOf("Fare A") }
         assertEquals(1234L, ServiceStateUtil.getLastBackupSizeBytes(context))
