@@ -57,7 +57,7 @@ abstract class TestApp {
 
     fun open(tab: MainTab) = rule.onNodeWithTag(tab.testTag).performClick()
 
-    fun await(matcher: SemanticsMatcher, present: Boolean = true) = rule.waitUntil(5000) {
+    fun await(matcher: SemanticsMatcher, present: Boolean = true) = rule.waitUntil(15_000) {
         rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 

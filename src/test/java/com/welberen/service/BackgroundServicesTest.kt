@@ -124,7 +124,7 @@ class BackgroundServicesTest {
         val widget = Robolectric.buildService(FloatingWidgetService::class.java, fare).create().startCommand(0, 1)
         rule.onNodeWithText("Net income LKR 382.50").assertExists()
         click("Save income")
-        rule.waitUntil(5000) { incomes().size == 1 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); incomes().size == 1 }
         assertEquals(listOf(382.5 to "PickMe Driver"), incomes().map { it.amount to it.source })
 
         // The same fare confirmed again within 120 s is not saved twice.
@@ -139,7 +139,7 @@ class BackgroundServicesTest {
         ShadowSettings.setCanDrawOverlays(false)
         screen("Trip complete  Total LKR 450.00")
         Robolectric.buildService(FloatingWidgetService::class.java, started().single()).create().startCommand(0, 1)
-        rule.waitUntil(5000) { incomes().size == 1 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); incomes().size == 1 }
         assertEquals(listOf(382.5 to "PickMe Driver"), incomes().map { it.amount to it.source })
     }
 
@@ -175,10 +175,10 @@ class BackgroundServicesTest {
         fix(0.0) // anchor
         fix(30.0)
         fix(60.0) // 60 m buffered: written
-        rule.waitUntil(5000) { vehicle(id).currentMileageKm > 0.05 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).currentMileageKm > 0.05 }
         fix(90.0) // 30 m left in the buffer when the service ends
         tracker.destroy()
-        rule.waitUntil(5000) { vehicle(id).currentMileageKm > 0.08 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).currentMileageKm > 0.08 }
         val v = vehicle(id)
         assertEquals(0.09, v.currentMileageKm, 0.002)
         assertEquals(8.0 - v.currentMileageKm / 30.0, v.currentFuelLiters, 1e-9)

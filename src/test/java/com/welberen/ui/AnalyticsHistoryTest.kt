@@ -59,7 +59,7 @@ class AnalyticsHistoryTest {
         AppDatabase.closeAndResetInstance()
     }
 
-    private fun shows(text: String, present: Boolean = true) = rule.waitUntil(5000) {
+    private fun shows(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 

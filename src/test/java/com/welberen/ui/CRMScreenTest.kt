@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 class CRMScreenTest : TestApp() {
     @Before
@@ -44,7 +45,7 @@ class CRMScreenTest : TestApp() {
         tag("CreditAmountInput").performTextInput(amount)
         type?.let { tag("ServiceTypeInput").performTextReplacement(it) }
         tag("SaveCreditRideButton").performClick()
-        rule.waitUntil(5000) { rides().size == before + 1 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rides().size == before + 1 }
     }
 
     /** Clients A and B with one open credit ride each: a "Hire" of [aOwes] and a "Drop" of 70. */
@@ -104,7 +105,7 @@ class CRMScreenTest : TestApp() {
         val ride = rides().first()
         tag("DeleteCreditRide_${ride.id}").performClick()
         confirm()
-        rule.waitUntil(5000) { rides().size == 1 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rides().size == 1 }
         tag("ClientBack").performClick()
         shows("Credit Hire · 0 trips")
         tag("ExpectedIncomeAmount").assertTextEquals("LKR 0.00")

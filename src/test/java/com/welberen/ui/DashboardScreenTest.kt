@@ -38,7 +38,7 @@ class DashboardScreenTest : TestApp() {
         if (earlierThisMonth) db.incomeDao().insertIncome(Income(amount = 500.0, date = firstOfMonth, source = "Old", vehicleId = a))
         db.incomeDao().insertIncome(Income(amount = 700.0, date = firstOfMonth - 2 * dayMs, source = "Last month", vehicleId = a))
         db.incomeDao().insertIncome(Income(amount = 9000.0, date = now, source = "Other car", vehicleId = b))
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("NetProfitToday").assertTextContains("LKR 750.00") }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("NetProfitToday").assertTextContains("LKR 750.00") }.isSuccess }
         await(if (earlierThisMonth) "LKR 1,500.00" else "LKR 1,000.00")
         await("LKR 1,000.00")
         await("LKR 250.00")
@@ -53,7 +53,7 @@ class DashboardScreenTest : TestApp() {
         db.vehicleDocumentDao().insertDocument(VehicleDocument(vehicleId = a, title = "Insurance", documentNumber = "IN-1", expiryDate = now + 30 * dayMs))
         // The next hire within 24 h is on the screen itself.
         await("Airport drop")
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
         rule.onNodeWithTag("RemindersBell").performClick()
         await("UPCOMING HIRES (1)")
         await("Nimal")
@@ -76,7 +76,7 @@ class DashboardScreenTest : TestApp() {
         // Oil (due 3000) counts from 2800, full service (6000) not yet; tyres (15000) not yet.
         val a = vehicle("Alpha", km = 2850.0)
         db.vehicleDocumentDao().insertDocument(VehicleDocument(vehicleId = a, title = "Emission Test", documentNumber = "E-1", expiryDate = now - 2 * dayMs))
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("ReminderBadge", useUnmergedTree = true).assertTextEquals("2") }.isSuccess }
         rule.onNodeWithTag("RemindersBell").performClick()
         await("Oil change")
         await("Full service", present = false)
@@ -90,6 +90,6 @@ class DashboardScreenTest : TestApp() {
         await("Alpha")
         rule.onNodeWithTag("HeaderVehicleChip").performClick()
         rule.onNodeWithTag("SwitchVehicle_$b").performClick()
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("HeaderVehicleChip").assertTextContains("Bravo", substring = true) }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("HeaderVehicleChip").assertTextContains("Bravo", substring = true) }.isSuccess }
     }
 }

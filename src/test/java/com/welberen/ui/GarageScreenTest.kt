@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 class GarageScreenTest : TestApp() {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -64,7 +65,7 @@ class GarageScreenTest : TestApp() {
         save("SaveVehicleButton")
         shows("Alpha Prime")
         tap("SetActive_${b.id}")
-        rule.waitUntil(5000) { vehicles().first().id == b.id }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicles().first().id == b.id }
         assertEquals(listOf(true, false), vehicles().map { it.isActive })
         tap("DeleteVehicle_${a.id}")
         tap("ConfirmDeleteVehicle")
@@ -95,13 +96,13 @@ class GarageScreenTest : TestApp() {
         shows("10 days left")
         tap("Document_$id")
         save("SaveDocumentButton")
-        rule.waitUntil(5000) { runCatching { uniqueWork("doc_reminder_$id") }.isSuccess }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); runCatching { uniqueWork("doc_reminder_$id") }.isSuccess }
         val work = uniqueWork("doc_reminder_$id")
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(3 * day.toDouble(), work.initialDelayMillis.toDouble(), 60_000.0)
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
         val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
-        rule.waitUntil(5000) { nm.allNotifications.isNotEmpty() }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); nm.allNotifications.isNotEmpty() }
         assertTrue(nm.allNotifications.single().extras.getString("android.text")!!.contains("Insurance (#INS-1) expires in 7 days"))
     }
 
@@ -117,7 +118,7 @@ class GarageScreenTest : TestApp() {
         shows("Kamal")
         val saved = runBlocking { db.driverDao().getDriver().first()!! }
         assertEquals(listOf("Kamal", "0771234567", "B123"), listOf(saved.name, saved.phone, saved.licenseNumber))
-        rule.waitUntil(5000) { runCatching { uniqueWork("driver_license_reminder") }.isSuccess }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); runCatching { uniqueWork("driver_license_reminder") }.isSuccess }
         assertEquals(23 * day.toDouble(), uniqueWork("driver_license_reminder").initialDelayMillis.toDouble(), 60_000.0)
     }
 

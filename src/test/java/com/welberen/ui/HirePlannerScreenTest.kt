@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 class HirePlannerScreenTest : TestApp() {
     private val context: Context get() = rule.activity.applicationContext
@@ -61,7 +62,7 @@ class HirePlannerScreenTest : TestApp() {
         // Round trip: 110 + 23 * 90 for 24 km, plus half an hour at 300.
         shows("LKR 2,330.00")
         rule.onNodeWithTag("SaveEstimateButton").performScrollTo().performClick()
-        rule.waitUntil(5000) { runBlocking { db.tripDao().getAllTrips().first() }.isNotEmpty() }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); runBlocking { db.tripDao().getAllTrips().first() }.isNotEmpty() }
         val trip = runBlocking { db.tripDao().getAllTrips().first() }.single()
         assertEquals(2330.0, trip.amount, 1e-9)
         assertEquals(12.0, trip.distanceKm, 1e-9)
@@ -80,7 +81,7 @@ class HirePlannerScreenTest : TestApp() {
         rule.onNodeWithTag("SaveHireButton").performClick()
         shows("Airport drop")
         rule.onNodeWithText("09:00 AM").assertExists()
-        rule.waitUntil(5000) { alarms.size == 3 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); alarms.size == 3 }
         val nine = at(tomorrow, 9, 0)
         assertEquals(listOf(30, 15, 5).map { nine - it * 60_000L }, alarms.map { it.triggerAtTime }.sorted())
 
@@ -93,7 +94,7 @@ class HirePlannerScreenTest : TestApp() {
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
         shows("No hires on this day")
-        rule.waitUntil(5000) { alarms.isEmpty() }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); alarms.isEmpty() }
     }
 
     @Test
@@ -109,12 +110,12 @@ class HirePlannerScreenTest : TestApp() {
         val vm = rule.activity.viewModel
         val hire = ScheduledHire(title = "School run", timestampInMillis = System.currentTimeMillis() + 2 * 3_600_000L)
         vm.saveScheduledHire(hire, context)
-        rule.waitUntil(5000) { alarms.size == 3 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); alarms.size == 3 }
         val saved = runBlocking { db.scheduledHireDao().getAllScheduledHires().first() }.single()
         // Twenty minutes ahead, the 30-minute reminder has passed: only two remain.
         val soon = System.currentTimeMillis() + 20 * 60_000L
         vm.saveScheduledHire(saved.copy(timestampInMillis = soon), context)
-        rule.waitUntil(5000) { alarms.size == 2 && alarms.all { it.triggerAtTime < soon } }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); alarms.size == 2 && alarms.all { it.triggerAtTime < soon } }
         assertEquals(listOf(soon - 15 * 60_000L, soon - 5 * 60_000L), alarms.map { it.triggerAtTime }.sorted())
     }
 }

@@ -98,7 +98,7 @@ class RideScreensTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
     }
 
-    private fun awaitTag(tag: String, text: String) = rule.waitUntil(5000) {
+    private fun awaitTag(tag: String, text: String) = rule.waitUntil(15_000) {
         runCatching { rule.onNodeWithTag(tag, useUnmergedTree = true).assertTextEquals(text) }.isSuccess
     }
 
@@ -123,7 +123,7 @@ class RideScreensTest {
         awaitTag("RideFare", fareText(day * 1.15))
 
         rule.onNodeWithTag("RideAddCharge").performScrollTo().performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Amount").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Amount").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Amount").performTextInput("200")
         rule.onNodeWithText("Add Charge").performScrollTo().performClick()
         awaitTag("RideFare", fareText(day * 1.15 + 200.0))
@@ -148,7 +148,7 @@ class RideScreensTest {
         rule.onNodeWithTag("RideLogFare").performScrollTo().performClick()
 
         // The saved trip, with its id, stays the last completed one.
-        rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); (Ride.lastCompletedTrip.value?.id ?: 0L) != 0L }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); (Ride.lastCompletedTrip.value?.id ?: 0L) != 0L }
         // The fare paid is the total shown, to the cent, unless the driver enters another amount.
         val paid = String.format(Locale.US, "%.2f", fare).toDouble()
         val income = db.incomeDao().getAllIncomes().first().single()

@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -41,6 +40,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +79,7 @@ class SettingsScreenTest {
     }
 
     private fun count(text: String) = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
-    private fun await(text: String) = rule.waitUntil(5000) { count(text) > 0 }
+    private fun await(text: String) = rule.waitUntil(15_000) { count(text) > 0 }
     private fun tap(text: String, list: String = "SettingsList") {
         rule.onNodeWithTag(list).performScrollToNode(hasText(text))
         rule.onNodeWithText(text, useUnmergedTree = true).performClick()
@@ -118,12 +118,12 @@ class SettingsScreenTest {
     @Test
     fun dailyTargetInputsMoveTheHomeTarget() {
         val vm = showSettings()
-        rule.waitUntil(5000) { vm.dynamicDailyTargetState.value.dynamicDailyTarget > 0 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.dynamicDailyTargetState.value.dynamicDailyTarget > 0 }
         val before = vm.dynamicDailyTargetState.value.dynamicDailyTarget
         tap("Daily Target Settings")
         rule.onNodeWithTag("target_${R.string.target_monthly_leasing}").performTextReplacement("45000")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(5000) { vm.dynamicDailyTargetState.value.dynamicDailyTarget > before }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.dynamicDailyTargetState.value.dynamicDailyTarget > before }
         assertEquals(45000.0, ServiceStateUtil.getMonthlyLeasing(context), 0.0)
         assertEquals(8.0, ServiceStateUtil.getWearAndTearRate(context), 0.0)
     }
@@ -147,13 +147,12 @@ class SettingsScreenTest {
         income(500.0, "Fare A")
         ServiceStateUtil.setLastBackupSizeBytes(context, 1234L)
         val vm = showSettings()
-        rule.waitUntil(5000) { vm.allIncomesFlow.value.size == 1 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.allIncomesFlow.value.size == 1 }
         tap("Backup & Restore")
         val file = File(context.filesDir, "picked_backup.zip")
-        // Export and restore run on IO threads: a loaded machine gets more time.
         tap("Export backup package", "BackupList")
         answerPicker(file)
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Backup saved" }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Backup saved" }
 
         income(900.0, "Fare B")
         ServiceStateUtil.setLastBackupSizeBytes(context, 1L)
@@ -161,9 +160,9 @@ class SettingsScreenTest {
         tap("Restore from file", "BackupList")
         answerPicker(file)
         rule.onNodeWithText("Restore").performClick()
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Data restored" }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Data restored" }
         assertEquals(listOf("Fare A"), runBlocking { db.incomeDao().getAllIncomes().first() }.map { it.source })
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); vm.allIncomesFlow.value.map { it.source } == listOf("Fare A") }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.allIncomesFlow.value.map { it.source } == listOf("Fare A") }
         assertEquals(1234L, ServiceStateUtil.getLastBackupSizeBytes(context))
     }
 

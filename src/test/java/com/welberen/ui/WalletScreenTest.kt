@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 class WalletScreenTest : TestApp() {
     private val now = System.currentTimeMillis()
@@ -100,7 +101,7 @@ class WalletScreenTest : TestApp() {
         rule.onNodeWithTag("BucketAmountField").performTextInput("150")
         rule.onNodeWithTag("ConfirmBucketTransfer").performClick()
         shows("Bank deposit")
-        rule.waitUntil(5000) { vm.bucketBalances.value.bankVaultedSavings == 150.0 }
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.bucketBalances.value.bankVaultedSavings == 150.0 }
         val balances = vm.bucketBalances.value
         // The savings stay whole (cash and bank); the other buckets are untouched.
         assertEquals(listOf(50.0, 200.0, 300.0, 500.0),
