@@ -77,7 +77,7 @@ class MileageTrackerService : Service() {
 
     /**
      * Anchor for distance measurement: it only moves on accepted fixes, so rejected jitter keeps
-     * measuring against the same point until the total reaches 3 m.
+     * measuring against the same point until the total reaches 3 m. Off duty it is cleared.
      */
     private var lastValidLocation: Location? = null
     
@@ -128,6 +128,8 @@ class MileageTrackerService : Service() {
         // Only count mileage while the driver is on duty
         if (!ServiceStateUtil.isOnDuty(this)) {
             Log.d(TAG, "Driver is OFF DUTY. Ignoring location update for mileage tracking.")
+            // Back on duty, distance is measured from a new first fix, not across the off-duty drive.
+            lastValidLocation = null
             return
         }
 

@@ -21,8 +21,9 @@ object DatabaseRestoreUtil {
     /**
      * Restores data from the specified [sourceUri].
      *
-     * First tries to extract it as a full backup package; if that fails, closes the active
-     * Room instance and overwrites the database file with the raw bytes from [sourceUri].
+     * First tries to extract it as a full backup package; if that fails and [sourceUri] holds a
+     * SQLite database, closes the active Room instance and overwrites the database file with its
+     * raw bytes. Anything else returns false with the database untouched.
      */
     fun restoreDatabaseFromUri(context: Context, sourceUri: Uri): Boolean {
         try {
@@ -48,6 +49,11 @@ object DatabaseRestoreUtil {
                     return true
                 }
             }
+
+            // Only a SQLite database file may replace the live one; any other file leaves it as it is.
+            val header = ByteArray(16)
+            context.contentResolver.openInputStream(sourceUri)?.use { it.read(header) }
+            if (String(header, Charsets.US_ASCII) != "SQLite format 3\u0000") return false
 
             // Close and clear current database instance before overwriting file
             AppDatabase.closeAndResetInstance()

@@ -63,6 +63,8 @@ object GoogleDriveSyncUtil {
     fun restoreCloudDataFromUri(context: Context, sourceUri: Uri): Boolean {
         val cacheDir = context.cacheDir
         val cacheFile = File(cacheDir, "temp_restore_pkg.zip")
+        // An earlier restore's package is dropped first, so a failed copy leaves nothing to extract.
+        cacheFile.delete()
         try {
             context.contentResolver.openInputStream(sourceUri)?.use { input ->
                 FileOutputStream(cacheFile).use { output ->
@@ -71,7 +73,7 @@ object GoogleDriveSyncUtil {
             }
         } catch (e: Exception) {
             // Copy errors are only printed. The extraction below still runs, and its result
-            // decides the return value.
+            // decides the return value: with no copied package it fails.
             e.printStackTrace()
         }
 

@@ -33,8 +33,8 @@ object PdfReceiptGenerator {
         val fileName = "AppTukTuk_Receipt_${sdf.format(Date())}.pdf"
         val file = File(dir, fileName)
 
+        val pdfDocument = PdfDocument()
         try {
-            val pdfDocument = PdfDocument()
             // Single page of 360 x 640 points
             val pageInfo = PdfDocument.PageInfo.Builder(360, 640, 1).create()
             val page = pdfDocument.startPage(pageInfo)
@@ -256,10 +256,11 @@ object PdfReceiptGenerator {
             FileOutputStream(file).use { out ->
                 pdfDocument.writeTo(out)
             }
-            pdfDocument.close()
 
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            pdfDocument.close()
         }
         
         // Placeholder output if writing the PDF failed

@@ -18,7 +18,7 @@ object DocumentReminderScheduler {
         // Schedule reminder for 7 days BEFORE the expiry date
         val delayMs = document.expiryDate - SEVEN_DAYS_MILLIS - System.currentTimeMillis()
         
-        // Only schedule if delay is positive (i.e., expiry is more than 7 days away)
+        // Only schedule if delay is positive (i.e., expiry is more than 7 days away); else cancel
         if (delayMs > 0) {
             val inputData = workDataOf(
                 DocumentReminderWorker.KEY_DOCUMENT_TITLE to document.title,
@@ -38,6 +38,9 @@ object DocumentReminderScheduler {
                 ExistingWorkPolicy.REPLACE,
                 request
             )
+        } else {
+            // An expiry moved within 7 days drops the reminder set for the old date.
+            cancelDocumentReminder(context, document.id)
         }
     }
 
@@ -64,6 +67,8 @@ object DocumentReminderScheduler {
                 ExistingWorkPolicy.REPLACE,
                 request
             )
+        } else {
+            WorkManager.getInstance(context).cancelUniqueWork("driver_license_reminder")
         }
     }
 

@@ -88,6 +88,8 @@ class DriveBackupTest {
             val restored = AppDatabase.getDatabase(context).customerDao().getAllCustomers().first()
             assertEquals(listOf("Nimal", "Kamal"), restored.map { it.name })
             assertTrue(ServiceStateUtil.getLastCloudSyncTimestamp(context).matches(Regex("\\d\\d \\w{3} \\d{4}, \\d\\d:\\d\\d [AP]M")))
+            // A backup that can't be read is a failed restore, not the earlier package again
+            assertFalse(GoogleDriveSyncUtil.restoreCloudDataFromUri(context, Uri.fromFile(File(context.cacheDir, "missing.zip"))))
         }
     }
 }

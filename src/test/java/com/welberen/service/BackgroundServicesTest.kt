@@ -26,6 +26,7 @@ import com.welberen.data.local.entity.VehicleType
 import com.welberen.data.repository.RideTrackingRepository as Ride
 import com.welberen.stubs.ShadowActivityRecognition
 import com.welberen.ui.SettingsScreen
+import com.welberen.util.ServiceStateUtil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -177,6 +178,12 @@ class BackgroundServicesTest {
         fix(60.0) // 60 m buffered: written
         rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).currentMileageKm > 0.05 }
         fix(90.0) // 30 m left in the buffer when the service ends
+        // Off duty nothing counts, and back on duty the drive made off duty isn't added either
+        ServiceStateUtil.setOnDuty(app, false)
+        fix(400.0)
+        ServiceStateUtil.setOnDuty(app, true)
+        fix(700.0)
+        started()
         tracker.destroy()
         rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).currentMileageKm > 0.08 }
         val v = vehicle(id)

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -172,6 +173,10 @@ class SettingsScreenTest {
         AppDatabase.checkpoint(context)
         val raw = File(context.filesDir, "copy.db")
         context.getDatabasePath("app_tuktuk_database").copyTo(raw, overwrite = true)
+        // A file that is neither a package nor a database is refused and the data stays
+        val text = File(context.filesDir, "notes.txt").apply { writeText("not a database") }
+        assertFalse(DatabaseRestoreUtil.restoreDatabaseFromUri(context, Uri.fromFile(text)))
+        assertEquals(1, runBlocking { db.incomeDao().getAllIncomes().first() }.size)
         runBlocking { db.incomeDao().deleteIncomeById(1L) }
         assertTrue(DatabaseRestoreUtil.restoreDatabaseFromUri(context, Uri.fromFile(raw)))
         assertEquals(listOf("Raw fare"), runBlocking { db.incomeDao().getAllIncomes().first() }.map { it.source })
