@@ -13,6 +13,7 @@ import com.welberen.data.local.entity.Income
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
@@ -121,6 +122,12 @@ class WalletScreenTest : TestApp() {
         val a = vehicle("Alpha", active = true)
         income(3000.0, a, 1000)
         show()
+        // With no expense yet the Expense filter shows the guidance, its lines one under another.
+        tap("Expense (0)")
+        shows("How to start:")
+        val empty = rule.onNodeWithText("No transactions to show yet").fetchSemanticsNode().boundsInRoot
+        assertTrue(empty.bottom <= rule.onNodeWithText("How to start:").fetchSemanticsNode().boundsInRoot.top)
+        tap("All (1)")
         addExpense("500")
         addExpense("1200", "SERVICE")
         listOf("Fuel", "Service / Maintenance", "LKR 1,700.00").forEach { shows(it) }
