@@ -185,7 +185,8 @@ class BackgroundServicesTest {
         fix(700.0)
         started()
         tracker.destroy()
-        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).currentMileageKm > 0.08 }
+        // The fuel is written after the mileage, so wait for both
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vehicle(id).let { it.currentMileageKm > 0.08 && it.currentFuelLiters < 7.9975 } }
         val v = vehicle(id)
         assertEquals(0.09, v.currentMileageKm, 0.002)
         assertEquals(8.0 - v.currentMileageKm / 30.0, v.currentFuelLiters, 1e-9)
