@@ -5,30 +5,26 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Singleton composable lambdas used by ActiveRideScreen.
-@Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$ActiveRideScreenKt` {
+@Suppress("UNCHECKED_CAST")
+internal object ActiveRideScreenLambdas {
     /**
      * Each key must stay unique and unchanged. Compose uses it as the group key, so altering one
      * makes the runtime treat the content as new and drop what it remembered there. tracked =
      * false suits blocks that are fixed once created, since there is no later update to invalidate
      * for.
      */
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
+    internal val pauseButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 330455425,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$1`,
+            block = pauseButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    /**
-     * Block suffixes do not follow the lambda numbers: lambda_2 runs $12 and lambda_10 runs $2.
-     * Keep each pairing as written when renaming or reordering.
-     */
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
+    internal val resumeButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -317362493,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$12`,
+            block = resumeButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
@@ -36,127 +32,127 @@ internal object `ComposableSingletons$ActiveRideScreenKt` {
      * Function2 for plain content, Function3 when a RowScope receiver comes first. A mismatch
      * compiles and surfaces only when the lambda runs.
      */
-    internal val lambda_3: Function2<Composer, Int, Unit> =
+    internal val summaryTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -837882802,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$13`,
+            block = summaryTitleBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_4: Function2<Composer, Int, Unit> =
+    internal val fareDialogTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -939481633,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$14`,
+            block = fareDialogTitleBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_5: Function2<Composer, Int, Unit> =
+    internal val saveFareLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1073555925,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$15`,
+            block = saveFareLabelBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_6: Function3<RowScope, Composer, Int, Unit> =
+    internal val endRideButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -288547395,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$16`,
+            block = endRideButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val lambda_7: Function3<RowScope, Composer, Int, Unit> =
+    internal val addChargeButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -727239258,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$17`,
+            block = addChargeButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
+    internal val changeFareButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1910619781,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$18`,
+            block = changeFareButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val lambda_9: Function2<Composer, Int, Unit> =
+    internal val defaultFareLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1266172151,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$19`,
+            block = defaultFareLabelBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_10: Function2<Composer, Int, Unit> =
+    internal val cancelLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1184168208,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$2`,
+            block = cancelLabelBlock,
         ) as Function2<Composer, Int, Unit>
 
     /**
      * Object fields are built once, on first access, so every recomposition gets the same instance
      * and a parameter holding it never compares as changed.
      */
-    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
+    internal val logFareButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1441841697,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$3`,
+            block = logFareButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val lambda_12: Function2<Composer, Int, Unit> =
+    internal val fareFieldLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1475116488,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$4`,
+            block = fareFieldLabelBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_13: Function2<Composer, Int, Unit> =
+    internal val removeChargeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1535755516,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$5`,
+            block = removeChargeIconBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_14: Function2<Composer, Int, Unit> =
+    internal val chargesSheetTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1780394259,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$6`,
+            block = chargesSheetTitleBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_15: Function2<Composer, Int, Unit> =
+    internal val vehicleSheetTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1233365053,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$7`,
+            block = vehicleSheetTitleBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_16: Function2<Composer, Int, Unit> =
+    internal val rideTimeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 511547564,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$8`,
+            block = rideTimeIconBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_17: Function3<RowScope, Composer, Int, Unit> =
+    internal val changeVehicleButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 771505763,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$9`,
+            block = changeVehicleButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val lambda_18: Function2<Composer, Int, Unit> =
+    internal val waitingTimeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1856026795,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$10`,
+            block = waitingTimeIconBlock,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_19: Function3<RowScope, Composer, Int, Unit> =
+    internal val logLaterButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -460550965,
             tracked = false,
-            block = `ComposableSingletons$ActiveRideScreenKt$11`,
+            block = logLaterButtonLabelBlock,
         ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 }
 

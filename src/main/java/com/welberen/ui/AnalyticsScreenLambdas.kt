@@ -20,13 +20,12 @@ import androidx.compose.ui.unit.sp
 import com.welberen.R
 
 // Singleton composable lambdas used by AnalyticsScreen.
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$AnalyticsScreenKt` {
+internal object AnalyticsScreenLambdas {
     /**
      * These lambdas capture nothing, so one shared instance serves every call. The AutoMirrored
      * arrows flip in right-to-left layouts, so previous and next still point the right way.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.cd_previous_month),
@@ -34,7 +33,7 @@ internal object `ComposableSingletons$AnalyticsScreenKt` {
         )
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowForward,
             contentDescription = stringResource(R.string.cd_next_month),
@@ -46,7 +45,7 @@ internal object `ComposableSingletons$AnalyticsScreenKt` {
      * The icon has no description because the Settings text beside it already labels the button.
      * The 4.dp spacer separates the two.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val settingsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Settings,
             contentDescription = null,
@@ -56,7 +55,7 @@ internal object `ComposableSingletons$AnalyticsScreenKt` {
         Text(stringResource(R.string.settings), fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val saveBucketRulesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save_bucket_rules), fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

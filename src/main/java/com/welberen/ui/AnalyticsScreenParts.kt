@@ -40,9 +40,9 @@ internal fun MonthYearContent(monthYearText: String, selectedCalendarState: Muta
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        IconButton(onClick = { step(-1) }, content = `ComposableSingletons$AnalyticsScreenKt`.lambda_1)
+        IconButton(onClick = { step(-1) }, content = AnalyticsScreenLambdas.previousMonthIcon)
         Text(monthYearText, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-        IconButton(onClick = { step(1) }, content = `ComposableSingletons$AnalyticsScreenKt`.lambda_2)
+        IconButton(onClick = { step(1) }, content = AnalyticsScreenLambdas.nextMonthIcon)
     }
 }
 
@@ -86,7 +86,7 @@ private fun RowScope.SummaryFigure(label: String, amount: Double, tone: Color) {
 /** The Settings icon and label of the manage-buckets button. */
 @Composable
 internal fun RowScope.ManageBucketsLabel() {
-    `ComposableSingletons$AnalyticsScreenKt`.lambda_3(this)
+    AnalyticsScreenLambdas.settingsButtonContent(this)
 }
 
 /** One expense category of the month: icon, name and total. */

@@ -7,8 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$CRMScreenKt$1` : Function2<Composer, Int, Unit> {
+internal object CrmBackIcon : Function2<Composer, Int, Unit> {
     /**
      * Built once when the object initialises. invoke reuses this instance on every call instead of
      * creating a new lambda.

@@ -10,8 +10,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$CRMScreenKt$10` : Function2<Composer, Int, Unit> {
+internal object DeleteCreditRideIcon : Function2<Composer, Int, Unit> {
     /**
      * The colour is read inside the composable because MaterialTheme.colorScheme comes from the
      * composition. Alpha 0.8f keeps 80% opacity, 204 of 255.

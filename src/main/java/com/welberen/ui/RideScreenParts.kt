@@ -110,9 +110,9 @@ internal fun activeRideSummaryContent(
                     fontWeight = FontWeight.Bold, modifier = Modifier.testTag("RideDistance")
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    `ComposableSingletons$ActiveRideScreenKt`.lambda_16(currentComposer, 0)
+                    ActiveRideScreenLambdas.rideTimeIcon(currentComposer, 0)
                     Text(" $timeText   ", color = Color.White, fontSize = 14.sp)
-                    `ComposableSingletons$ActiveRideScreenKt`.lambda_18(currentComposer, 0)
+                    ActiveRideScreenLambdas.waitingTimeIcon(currentComposer, 0)
                     Text(" $waitingText   $speedText", color = Color.White, fontSize = 14.sp, modifier = Modifier.testTag("RideWaiting"))
                 }
                 val started = if (startTimeMillis > 0L) SimpleDateFormat("HH:mm", Locale.US).format(Date(startTimeMillis)) else "--:--"
@@ -127,17 +127,17 @@ internal fun activeRideSummaryContent(
                         Button(
                             onClick = { onClick(RIDE_ACTION_PAUSE) }, modifier = Modifier.weight(1f).testTag("RidePause"),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
-                        ) { `ComposableSingletons$ActiveRideScreenKt`.lambda_1(this, currentComposer, 0) }
+                        ) { ActiveRideScreenLambdas.pauseButtonLabel(this, currentComposer, 0) }
                     } else {
                         Button(
                             onClick = { onClick(RIDE_ACTION_RESUME) }, modifier = Modifier.weight(1f).testTag("RideResume"),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))
-                        ) { `ComposableSingletons$ActiveRideScreenKt`.lambda_2(this, currentComposer, 0) }
+                        ) { ActiveRideScreenLambdas.resumeButtonLabel(this, currentComposer, 0) }
                     }
                     Button(
                         onClick = { onClick(RIDE_ACTION_END) }, modifier = Modifier.weight(1f).testTag("RideEnd"),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444))
-                    ) { `ComposableSingletons$ActiveRideScreenKt`.lambda_6(this, currentComposer, 0) }
+                    ) { ActiveRideScreenLambdas.endRideButtonLabel(this, currentComposer, 0) }
                 }
             }
         }
@@ -169,7 +169,7 @@ internal fun vehicleCardContent(
     val sheet: @Composable () -> Unit = {
         ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF0F172A)) {
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                `ComposableSingletons$ActiveRideScreenKt`.lambda_15(currentComposer, 0)
+                ActiveRideScreenLambdas.vehicleSheetTitle(currentComposer, 0)
                 Text("${vehicle?.vehicleType?.emoji ?: "🚕"} $label", color = Color.White, fontWeight = FontWeight.Bold)
                 Text(stringResource(R.string.ride_rates, fareText(baseFare), fareText(perKmRate), fareText(waitingRatePerHour)), color = Color(0xFF94A3B8), fontSize = 12.sp)
                 if (startMillis > 0L) Text(stringResource(R.string.ride_fare_so_far, fareText(fare)), color = Color(0xFF10B981), fontSize = 13.sp)
@@ -217,30 +217,29 @@ private class RowBlock(private val content: @Composable RowScope.() -> Unit) : F
     }
 }
 
-// The blocks of `ComposableSingletons$ActiveRideScreenKt`'s lambdas (which block each lambda runs
-// is set there).
-internal val `ComposableSingletons$ActiveRideScreenKt$1`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Pause, R.string.ride_pause) }
-internal val `ComposableSingletons$ActiveRideScreenKt$12`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.PlayArrow, R.string.ride_resume) }
-internal val `ComposableSingletons$ActiveRideScreenKt$13`: @Composable () -> Unit = { SheetTitle(R.string.ride_summary_title) }
-internal val `ComposableSingletons$ActiveRideScreenKt$14`: @Composable () -> Unit = { Text(stringResource(R.string.ride_fare_dialog_title)) }
-internal val `ComposableSingletons$ActiveRideScreenKt$15`: @Composable () -> Unit = { Text(stringResource(R.string.ride_save)) }
-internal val `ComposableSingletons$ActiveRideScreenKt$16`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Stop, R.string.ride_end) }
-internal val `ComposableSingletons$ActiveRideScreenKt$17`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Add, R.string.ride_add_charge) }
-internal val `ComposableSingletons$ActiveRideScreenKt$18`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Edit, R.string.ride_change_fare) }
-internal val `ComposableSingletons$ActiveRideScreenKt$19`: @Composable () -> Unit = { Text(stringResource(R.string.ride_default_fare)) }
-internal val `ComposableSingletons$ActiveRideScreenKt$2`: @Composable () -> Unit = { Text(stringResource(R.string.ride_cancel)) }
-internal val `ComposableSingletons$ActiveRideScreenKt$3`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.CheckCircle, R.string.ride_log_fare) }
-internal val `ComposableSingletons$ActiveRideScreenKt$4`: @Composable () -> Unit = { Text(stringResource(R.string.ride_fare_label)) }
-internal val `ComposableSingletons$ActiveRideScreenKt$5`: @Composable () -> Unit = {
+// The blocks that ActiveRideScreenLambdas's lambdas run, each named after its lambda.
+internal val pauseButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Pause, R.string.ride_pause) }
+internal val resumeButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.PlayArrow, R.string.ride_resume) }
+internal val summaryTitleBlock: @Composable () -> Unit = { SheetTitle(R.string.ride_summary_title) }
+internal val fareDialogTitleBlock: @Composable () -> Unit = { Text(stringResource(R.string.ride_fare_dialog_title)) }
+internal val saveFareLabelBlock: @Composable () -> Unit = { Text(stringResource(R.string.ride_save)) }
+internal val endRideButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Stop, R.string.ride_end) }
+internal val addChargeButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Add, R.string.ride_add_charge) }
+internal val changeFareButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Edit, R.string.ride_change_fare) }
+internal val defaultFareLabelBlock: @Composable () -> Unit = { Text(stringResource(R.string.ride_default_fare)) }
+internal val cancelLabelBlock: @Composable () -> Unit = { Text(stringResource(R.string.ride_cancel)) }
+internal val logFareButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.CheckCircle, R.string.ride_log_fare) }
+internal val fareFieldLabelBlock: @Composable () -> Unit = { Text(stringResource(R.string.ride_fare_label)) }
+internal val removeChargeIconBlock: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.ride_remove_charge), tint = Color(0xFFEF4444))
 }
-internal val `ComposableSingletons$ActiveRideScreenKt$6`: @Composable () -> Unit = { SheetTitle(R.string.ride_charges_title) }
-internal val `ComposableSingletons$ActiveRideScreenKt$7`: @Composable () -> Unit = { SheetTitle(R.string.ride_vehicle_title) }
-internal val `ComposableSingletons$ActiveRideScreenKt$8`: @Composable () -> Unit = {
+internal val chargesSheetTitleBlock: @Composable () -> Unit = { SheetTitle(R.string.ride_charges_title) }
+internal val vehicleSheetTitleBlock: @Composable () -> Unit = { SheetTitle(R.string.ride_vehicle_title) }
+internal val rideTimeIconBlock: @Composable () -> Unit = {
     Icon(Icons.Default.Timer, contentDescription = stringResource(R.string.ride_time), tint = Color(0xFF94A3B8), modifier = Modifier.size(16.dp))
 }
-internal val `ComposableSingletons$ActiveRideScreenKt$9`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.SwapHoriz, R.string.ride_change_vehicle) }
-internal val `ComposableSingletons$ActiveRideScreenKt$10`: @Composable () -> Unit = {
+internal val changeVehicleButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.SwapHoriz, R.string.ride_change_vehicle) }
+internal val waitingTimeIconBlock: @Composable () -> Unit = {
     Icon(Icons.Default.HourglassTop, contentDescription = stringResource(R.string.ride_waiting), tint = Color(0xFF94A3B8), modifier = Modifier.size(16.dp))
 }
-internal val `ComposableSingletons$ActiveRideScreenKt$11`: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Schedule, R.string.ride_log_later) }
+internal val logLaterButtonLabelBlock: Function3<RowScope, Composer, Int, Unit> = RowBlock { ButtonLabel(Icons.Default.Schedule, R.string.ride_log_later) }

@@ -172,9 +172,9 @@ fun ActiveRideScreen(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { showVehicleCard = true }, modifier = Modifier.testTag("RideChangeVehicle"),
-                        content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_17(this, currentComposer, 0) })
+                        content = { ActiveRideScreenLambdas.changeVehicleButtonLabel(this, currentComposer, 0) })
                     OutlinedButton(onClick = { showFareDialog.value = true }, enabled = vehicle != null,
-                        modifier = Modifier.testTag("RideChangeFare"), content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_8(this, currentComposer, 0) })
+                        modifier = Modifier.testTag("RideChangeFare"), content = { ActiveRideScreenLambdas.changeFareButtonLabel(this, currentComposer, 0) })
                 }
             }
         }
@@ -190,7 +190,7 @@ fun ActiveRideScreen(
                         )
                         Text(fareText(item.amount), color = text, fontSize = 14.sp)
                         IconButton(onClick = { RideTrackingRepository.removeExtraChargeItem(item.id) }) {
-                            `ComposableSingletons$ActiveRideScreenKt`.lambda_13(currentComposer, 0)
+                            ActiveRideScreenLambdas.removeChargeIcon(currentComposer, 0)
                         }
                     }
                 }
@@ -198,7 +198,7 @@ fun ActiveRideScreen(
                     onClick = { showCharges = true },
                     modifier = Modifier.fillMaxWidth().testTag("RideAddCharge"),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0284C7)),
-                    content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_7(this, currentComposer, 0) }
+                    content = { ActiveRideScreenLambdas.addChargeButtonLabel(this, currentComposer, 0) }
                 )
             }
         }
@@ -214,7 +214,7 @@ fun ActiveRideScreen(
             containerColor = Color(0xFF1E293B)
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-                `ComposableSingletons$ActiveRideScreenKt`.lambda_14(currentComposer, 0)
+                ActiveRideScreenLambdas.chargesSheetTitle(currentComposer, 0)
                 ExtraChargesCardContent(selectedType, titleInput, amountInput)
             }
         }
@@ -246,24 +246,24 @@ fun ActiveRideScreen(
         var input by remember { mutableStateOf(String.format(Locale.US, "%.0f", vehicle.baseFare)) }
         AlertDialog(
             onDismissRequest = { showFareDialog.value = false },
-            title = { `ComposableSingletons$ActiveRideScreenKt`.lambda_4(currentComposer, 0) },
+            title = { ActiveRideScreenLambdas.fareDialogTitle(currentComposer, 0) },
             text = {
                 OutlinedTextField(
                     value = input, onValueChange = { input = it }, singleLine = true,
-                    label = { `ComposableSingletons$ActiveRideScreenKt`.lambda_12(currentComposer, 0) },
+                    label = { ActiveRideScreenLambdas.fareFieldLabel(currentComposer, 0) },
                     modifier = Modifier.testTag("RideFareInput")
                 )
             },
             confirmButton = {
                 TextButton(
                     onClick = { onFareChange(input.toDoubleOrNull()) }, enabled = input.toDoubleOrNull() != null,
-                    modifier = Modifier.testTag("RideFareSave"), content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_5(currentComposer, 0) }
+                    modifier = Modifier.testTag("RideFareSave"), content = { ActiveRideScreenLambdas.saveFareLabel(currentComposer, 0) }
                 )
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { onFareChange(null) }) { `ComposableSingletons$ActiveRideScreenKt`.lambda_9(currentComposer, 0) }
-                    TextButton(onClick = { showFareDialog.value = false }) { `ComposableSingletons$ActiveRideScreenKt`.lambda_10(currentComposer, 0) }
+                    TextButton(onClick = { onFareChange(null) }) { ActiveRideScreenLambdas.defaultFareLabel(currentComposer, 0) }
+                    TextButton(onClick = { showFareDialog.value = false }) { ActiveRideScreenLambdas.cancelLabel(currentComposer, 0) }
                 }
             }
         )
@@ -302,7 +302,7 @@ fun RideSummaryBottomSheet(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            `ComposableSingletons$ActiveRideScreenKt`.lambda_3(currentComposer, 0)
+            ActiveRideScreenLambdas.summaryTitle(currentComposer, 0)
             SummaryRow(stringResource(R.string.ride_distance), String.format(Locale.US, "%.2f km", distanceKm))
             SummaryRow(stringResource(R.string.ride_time), clockText(rideDurationSeconds))
             SummaryRow(stringResource(R.string.ride_waiting), clockText(waitingSeconds))
@@ -335,9 +335,9 @@ fun RideSummaryBottomSheet(
                 enabled = paid != null && paid > 0.0,
                 modifier = Modifier.fillMaxWidth().testTag("RideLogFare"),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-                content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_11(this, currentComposer, 0) }
+                content = { ActiveRideScreenLambdas.logFareButtonLabel(this, currentComposer, 0) }
             )
-            TextButton(onClick = onDismissRequest, modifier = Modifier.fillMaxWidth(), content = { `ComposableSingletons$ActiveRideScreenKt`.lambda_19(this, currentComposer, 0) })
+            TextButton(onClick = onDismissRequest, modifier = Modifier.fillMaxWidth(), content = { ActiveRideScreenLambdas.logLaterButtonLabel(this, currentComposer, 0) })
         }
     }
 }

@@ -13,8 +13,7 @@ import com.welberen.R
  * Function3 because this is row content. The RowScope receiver is passed as the first argument,
  * ahead of the composer and flags. The text itself ignores the scope.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$CRMScreenKt$11` : Function3<RowScope, Composer, Int, Unit> {
+internal object SaveClientLabel : Function3<RowScope, Composer, Int, Unit> {
     private val content: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.save_client),
