@@ -5,18 +5,18 @@ import androidx.compose.ui.Modifier
 
 internal class ActiveRideScreenSummary(
   private val title: String,
-  private val pickupName: String,
-  private val dropName: String,
+  private val timeText: String,
+  private val waitingText: String,
   private val distanceKm: Double,
-  private val paymentMode: String,
+  private val speedText: String,
   private val status: String,
   private val driverName: String?,
   private val startTimeMillis: Long,
   private val fare: Double,
-  private val lat: Double,
-  private val lng: Double,
+  private val distanceFare: Double,
+  private val waitingFare: Double,
   private val baseFare: Double,
-  private val surcharge: Double,
+  private val nightSurcharge: Double,
   private val note: String?,
   private val onClick: (String) -> Unit,
   private val modifier: Modifier,
@@ -29,8 +29,8 @@ internal class ActiveRideScreenSummary(
     // The first fourteen arguments and the click handler and modifier go first, then flags1 to
     // flags3, and finally the caller's composer and change flags, all as received.
     activeRideSummaryContent(
-      title, pickupName, dropName, distanceKm, paymentMode, status, driverName,
-      startTimeMillis, fare, lat, lng, baseFare, surcharge, note, onClick, modifier,
+      title, timeText, waitingText, distanceKm, speedText, status, driverName,
+      startTimeMillis, fare, distanceFare, waitingFare, baseFare, nightSurcharge, note, onClick, modifier,
       flags1, flags2, flags3, composer, changed
     )
   }

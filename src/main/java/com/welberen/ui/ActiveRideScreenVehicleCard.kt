@@ -5,11 +5,11 @@ import com.welberen.data.local.entity.Vehicle
 import com.welberen.data.local.entity.VehicleType
 
 internal class ActiveRideScreenVehicleCard(
-  private val amount: Double,
-  private val timeMillis: Long,
-  private val lat: Double,
-  private val lng: Double,
-  private val accuracy: Double,
+  private val fare: Double,
+  private val startMillis: Long,
+  private val baseFare: Double,
+  private val perKmRate: Double,
+  private val waitingRatePerHour: Double,
   private val label: String,
   private val vehicle: Vehicle?,
   private val onDismiss: () -> Unit,
@@ -22,7 +22,7 @@ internal class ActiveRideScreenVehicleCard(
     // Passes the stored arguments, both flag words, and the caller's composer and change flags to
     // vehicleCardContent in that order; vehicle may be null.
     vehicleCardContent(
-      amount, timeMillis, lat, lng, accuracy, label, vehicle, onDismiss, onSelect,
+      fare, startMillis, baseFare, perKmRate, waitingRatePerHour, label, vehicle, onDismiss, onSelect,
       flags1, flags2, composer, changed
     )
   }
