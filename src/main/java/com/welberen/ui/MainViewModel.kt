@@ -175,13 +175,13 @@ class MainViewModel(
 
     // Daily target: the settings' target inputs are read on each update
     private fun targetRates(): FixedAndVariableRates = appContext?.let {
-        dynamicDailyTargetState(
+        fixedAndVariableRates(
             ServiceStateUtil.getMonthlyLeasing(it),
             ServiceStateUtil.getYearlyInsurance(it),
             ServiceStateUtil.getDailyFuelBuffer(it),
             ServiceStateUtil.getWearAndTearRate(it)
         )
-    } ?: dynamicDailyTargetState(15000.0, 18000.0, 1200.0, 8.0)
+    } ?: fixedAndVariableRates(15000.0, 18000.0, 1200.0, 8.0)
 
     val dynamicDailyTargetState: StateFlow<DynamicDailyTargetState> =
         combine(todayIncome, monthToDateIncome, activeVehicle, bucketPercentages, refreshTrigger) { today, month, v, p, _ ->

@@ -3,14 +3,14 @@ package com.welberen.ui
 /**
  * Passes the four values unchanged, in the same order, to FixedAndVariableRates.
  */
-internal fun dynamicDailyTargetState(
-    avgCashPerSub: Double,
-    avgUpiPerSub: Double,
-    cashTargetPerSub: Double,
-    upiTargetPerSub: Double
+internal fun fixedAndVariableRates(
+    leasing: Double,
+    insurance: Double,
+    fuelBuffer: Double,
+    wearRate: Double
 ): FixedAndVariableRates = FixedAndVariableRates(
-    avgCashPerSub,
-    avgUpiPerSub,
-    cashTargetPerSub,
-    upiTargetPerSub
+    leasing,
+    insurance,
+    fuelBuffer,
+    wearRate
 )
