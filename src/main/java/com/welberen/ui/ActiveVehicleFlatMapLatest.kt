@@ -10,7 +10,6 @@ internal suspend fun FlowCollector<Any?>.activeVehicleFlatMapLatest(
     viewModel: MainViewModel,
     value: Any
 ) {
-    (value as Number).toInt()
     // Prefers the database DAO, then the view model's; with neither, or on a query error, emits
     // one null and completes.
     emitAll(

@@ -45,7 +45,6 @@ class CrmDashboardItemContent(private val items: List<Customer>, private val isD
             // "Credit Hire".
             val pendingServiceType = rideForDesc?.serviceType ?: "Credit Hire"
             val tripCount = clientCredits.size
-            val dark = this.isDarkMode
             // Each cached handler gets its own group so remembered slots stay in call order.
             composer.startReplaceGroup(-1208505240)
             // Rebuilt only when the callback or customer changes, so the card sees the same lambda
@@ -76,15 +75,15 @@ class CrmDashboardItemContent(private val items: List<Customer>, private val isD
             composer.endReplaceGroup()
             composer.startReplaceGroup(-1208496983)
             val deleteClickInvalid = composer.changed(customer)
-            var value = composer.rememberedValue()
-            if (deleteClickInvalid || value == Composer.Empty) {
-                value = { customerToDelete.value = customer }
-                composer.updateRememberedValue(value)
+            var onDeleteClick = composer.rememberedValue()
+            if (deleteClickInvalid || onDeleteClick == Composer.Empty) {
+                onDeleteClick = { customerToDelete.value = customer }
+                composer.updateRememberedValue(onDeleteClick)
             }
             composer.endReplaceGroup()
             // Remembered slots are untyped, so the casts restore the Function0 types the card
             // takes.
-            ClientSummaryCard(customer, pendingServiceType, totalBalance, tripCount, dark, (onClientClick as Function0<Unit>), (onCreditClick as Function0<Unit>), (onEditClick as Function0<Unit>), (value as Function0<Unit>), composer, 0, 0)
+            ClientSummaryCard(customer, pendingServiceType, totalBalance, tripCount, isDarkMode, (onClientClick as Function0<Unit>), (onCreditClick as Function0<Unit>), (onEditClick as Function0<Unit>), (onDeleteClick as Function0<Unit>), composer, 0, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -1,7 +1,7 @@
 package com.welberen.ui
 
-internal fun DismissAndNavigate(onDismiss: () -> Unit, onNavigateToHirePlanner: () -> Unit) {
-    // onDismiss always runs before onNavigateToHirePlanner.
+internal fun DismissAndNavigate(onDismiss: () -> Unit, onNavigate: () -> Unit) {
+    // onDismiss always runs before onNavigate.
     onDismiss()
-    onNavigateToHirePlanner()
+    onNavigate()
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
-fun MainViewModel.emitCustomers(it: Any?) = flow {
+fun MainViewModel.emitCustomers(refreshCount: Any?) = flow {
     // A non-Int argument throws ClassCastException on collection.
-    it as Int
+    refreshCount as Int
     // customerDao is used when the database or its DAO is null.
     emitAll(
         (getDb()?.customerDao()?.getAllCustomers() ?: customerDao.getAllCustomers())

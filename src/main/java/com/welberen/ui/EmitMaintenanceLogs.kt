@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
-fun MainViewModel.emitMaintenanceLogs(it: Any?) = flow {
+fun MainViewModel.emitMaintenanceLogs(refreshCount: Any?) = flow {
     // A non-Int argument throws ClassCastException once the flow is collected.
-    it as Int
+    refreshCount as Int
     // Without a database DAO, one empty list is emitted.
     emitAll(
         (getDb()?.maintenanceLogDao()?.getAllLogs()

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
-fun MainViewModel.emitTrips(it: Any?) = flow {
+fun MainViewModel.emitTrips(refreshCount: Any?) = flow {
     // A non-Int argument throws ClassCastException on collection.
-    it as Int
+    refreshCount as Int
     emitAll(
         (getDb()?.tripDao()?.getAllTrips() ?: tripDao.getAllTrips())
         .catch {

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
-fun MainViewModel.emitVehicleDocuments(it: Any?) = flow {
+fun MainViewModel.emitVehicleDocuments(refreshCount: Any?) = flow {
     // A non-Int argument throws ClassCastException once the flow is collected.
-    it as Int
+    refreshCount as Int
     // Falls back to vehicleDocumentDao, then to a single empty list.
     emitAll(
         (getDb()?.vehicleDocumentDao()?.getAllDocuments()

@@ -180,7 +180,7 @@ private fun VehicleRegistrationSheet(existing: Vehicle?, activeByDefault: Boolea
     val context = LocalContext.current
     val type = existing?.vehicleType ?: VehicleType.THREE_WHEELER
     fun field(value: Any?) = mutableStateOf(value?.toString() ?: "")
-    val s = remember {
+    val form = remember {
         object {
             val vehicleNumber = field(existing?.vehicleNumber)
             val isError = mutableStateOf(false)
@@ -204,18 +204,18 @@ private fun VehicleRegistrationSheet(existing: Vehicle?, activeByDefault: Boolea
         }
     }
     val fuelQrPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { s.fuelQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "fuel_qr") }
+        uri?.let { form.fuelQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "fuel_qr") }
     }
     val bankQrPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { s.bankQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "bank_qr") }
+        uri?.let { form.bankQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "bank_qr") }
     }
-    val electric = s.energyType.value == EnergyType.ELECTRIC
+    val electric = form.energyType.value == EnergyType.ELECTRIC
     val content = VehicleRegistrationBottomSheetContent(
         existing, context,
         onSave = { nickname, brand, model, number, vehicleType, energyType, cap, res, eff, active, fuelQr, bankQr, base, perKm, wait, night, days ->
-            val base0 = existing ?: Vehicle(nickname = nickname, vehicleType = vehicleType, energyType = energyType, totalCapacity = cap, efficiency = eff)
+            val baseVehicle = existing ?: Vehicle(nickname = nickname, vehicleType = vehicleType, energyType = energyType, totalCapacity = cap, efficiency = eff)
             viewModel.saveVehicle(
-                base0.copy(
+                baseVehicle.copy(
                     nickname = nickname, brand = brand, model = model, vehicleNumber = number, vehicleType = vehicleType,
                     energyType = energyType, totalCapacity = cap, reserveCapacity = res, efficiency = eff, isActive = active,
                     fuelQrUri = fuelQr, bankQrUri = bankQr, baseFare = base, perKmRate = perKm, waitingRatePerHour = wait,
@@ -224,12 +224,12 @@ private fun VehicleRegistrationSheet(existing: Vehicle?, activeByDefault: Boolea
             )
             onDismiss()
         },
-        s.vehicleNumber, s.isError, s.customErrorMessage, s.brand, s.model, s.nickname, s.vehicleType, s.baseFare, s.perKm,
-        s.waiting, s.night, fuelQrPicker, bankQrPicker, s.fuelQrUri, s.bankQrUri, s.energyType, s.totalCapacity,
-        s.reserveCapacity, s.efficiency,
+        form.vehicleNumber, form.isError, form.customErrorMessage, form.brand, form.model, form.nickname, form.vehicleType, form.baseFare, form.perKm,
+        form.waiting, form.night, fuelQrPicker, bankQrPicker, form.fuelQrUri, form.bankQrUri, form.energyType, form.totalCapacity,
+        form.reserveCapacity, form.efficiency,
         stringResource(if (electric) R.string.battery_capacity_kwh else R.string.tank_capacity_litres),
         stringResource(if (electric) R.string.efficiency_km_per_kwh else R.string.efficiency_km_per_litre),
-        s.operatingDays, s.isActive
+        form.operatingDays, form.isActive
     )
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         with(content) { invoke() }
@@ -242,7 +242,7 @@ private fun VehicleRegistrationSheet(existing: Vehicle?, activeByDefault: Boolea
 private fun EditDriverSheet(driver: Driver?, viewModel: MainViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val sdf = remember { SimpleDateFormat("dd MMM yyyy", Locale.getDefault()) }
-    val s = remember {
+    val form = remember {
         object {
             val profileImageUri = mutableStateOf(driver?.profileImageUri ?: "")
             val name = mutableStateOf(driver?.name ?: "")
@@ -260,13 +260,13 @@ private fun EditDriverSheet(driver: Driver?, viewModel: MainViewModel, onDismiss
         }
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        uri?.let { s.profileImageUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_profile_avatar") }
+        uri?.let { form.profileImageUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_profile_avatar") }
     }
     val licensePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { s.licenseDocUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_license") }
+        uri?.let { form.licenseDocUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_license") }
     }
     val bankQrPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { s.paymentQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_bank_qr") }
+        uri?.let { form.paymentQrUri.value = MediaBackupUtil.saveMediaToInternalStorage(context, it, "driver_bank_qr") }
     }
     val content = EditDriverDialogContent(
         bankQrPicker,
@@ -280,14 +280,14 @@ private fun EditDriverSheet(driver: Driver?, viewModel: MainViewModel, onDismiss
             )
             onDismiss()
         },
-        photoPicker, s.profileImageUri, context, s.name, s.isError, s.phone, s.licenseNumber, licensePicker, s.showDatePicker,
-        sdf, s.licenseExpiryDate, s.licenseDocUri, s.paymentQrUri, s.bankName, s.bankBranch, s.bankAccountNo, s.bankAccountName
+        photoPicker, form.profileImageUri, context, form.name, form.isError, form.phone, form.licenseNumber, licensePicker, form.showDatePicker,
+        sdf, form.licenseExpiryDate, form.licenseDocUri, form.paymentQrUri, form.bankName, form.bankBranch, form.bankAccountNo, form.bankAccountName
     )
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         with(content) { invoke() }
     }
-    if (s.showDatePicker.value) {
-        ExpiryDatePicker(s.licenseExpiryDate.longValue, { s.licenseExpiryDate.longValue = it }) { s.showDatePicker.value = false }
+    if (form.showDatePicker.value) {
+        ExpiryDatePicker(form.licenseExpiryDate.longValue, { form.licenseExpiryDate.longValue = it }) { form.showDatePicker.value = false }
     }
 }
 

@@ -19,7 +19,7 @@ internal class LongDropFareResultCalculator {
         // actual distance.
         return if (type == TripType.ONE_WAY_EMPTY_RETURN) {
             val actual = distance
-            val paid = distance * 2.0
+            val drivenKm = distance * 2.0
             // The first km costs the base fare and each later km adds perKm. With base 150 and
             // perKm 100, 3 km gives 150 + 2 * 100 = 350.
             val slabFare = if (actual <= 0) 0.0 else if (actual <= 1.0) base else (base + (actual - 1.0) * perKm)
@@ -29,12 +29,12 @@ internal class LongDropFareResultCalculator {
             val raw = (slabFare + missed + maint)
             // For a positive distance the result is never below the base fare; zero or negative
             // distance yields 0.
-            val net = if (actual > 0) max(base, raw + (0.3 * missed)).toDouble() else 0.0
+            val net = if (actual > 0) max(base, raw + (0.3 * missed)) else 0.0
             LongDropFareResult(
                 tripType = type,
                 distanceKm = actual,
                 waitingHours = 0.0,
-                totalDistanceKm = paid,
+                totalDistanceKm = drivenKm,
                 oneWayStandardFare = slabFare,
                 twoWayDistanceFare = 0.0,
                 waitingFare = 0.0,
@@ -43,21 +43,21 @@ internal class LongDropFareResultCalculator {
                 suggestedMinimumFare = net
             )
         } else {
-            val eff2 = distance * 2.0
+            val roundTripKm = distance * 2.0
             // Round trips apply the same slab to twice the distance, with waiting billed per hour
             // on top.
-            val roundTripFare = if (eff2 <= 0) 0.0 else if (eff2 <= 1.0) base else (base + (eff2 - 1.0) * perKm)
+            val roundTripFare = if (roundTripKm <= 0) 0.0 else if (roundTripKm <= 1.0) base else (base + (roundTripKm - 1.0) * perKm)
             val waitingCharges = waitingHours * waitPerHour
-            val fuel = if (eff2 > 0) (eff2 / eff) * 370.0 else 0.0
-            val maint = eff2 * 10.0
+            val fuel = if (roundTripKm > 0) (roundTripKm / eff) * 370.0 else 0.0
+            val maint = roundTripKm * 10.0
             // Net is fare plus waiting only; fuel and maintenance are reported beside it, not
             // subtracted.
-            val net = if (distance > 0) (roundTripFare + waitingCharges).toDouble() else 0.0
+            val net = if (distance > 0) (roundTripFare + waitingCharges) else 0.0
             LongDropFareResult(
                 tripType = type,
                 distanceKm = distance,
                 waitingHours = waitingHours,
-                totalDistanceKm = eff2,
+                totalDistanceKm = roundTripKm,
                 oneWayStandardFare = 0.0,
                 twoWayDistanceFare = roundTripFare,
                 waitingFare = waitingCharges,

@@ -409,7 +409,7 @@ fun AnimatedDiagramBox(
 
             val activeColor = Color(0xFF10B981)
             val idleWheelColor = if (isDarkMode) Color(0xFF475569) else Color(0xFFCBD5E1)
-            val tyreDarkColor = if (isDarkMode) Color(0xFF1E293B) else Color(0xFFE2E8F0)
+            val vehicleBodyColor = if (isDarkMode) Color(0xFF1E293B) else Color(0xFFE2E8F0)
             val rimColor = Color.White
 
             // Only THREE_WHEELER uses the single-front layout. Every other category, trucks and
@@ -426,7 +426,7 @@ fun AnimatedDiagramBox(
 
                 // Draw Body
                 drawCircle(
-                    color = tyreDarkColor,
+                    color = vehicleBodyColor,
                     radius = width * 0.42f,
                     center = Offset(centerX, height * 0.55f)
                 )
@@ -504,7 +504,7 @@ fun AnimatedDiagramBox(
 
                 // Draw Body shape
                 drawRoundRect(
-                    color = tyreDarkColor,
+                    color = vehicleBodyColor,
                     topLeft = Offset(width * 0.25f, height * 0.2f),
                     size = androidx.compose.ui.geometry.Size(width * 0.5f, height * 0.6f),
                     cornerRadius = CornerRadius(16f, 16f)

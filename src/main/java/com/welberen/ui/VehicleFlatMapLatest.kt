@@ -10,7 +10,6 @@ internal suspend fun FlowCollector<Any?>.vehicleFlatMapLatest(
     viewModel: MainViewModel,
     value: Any
 ) {
-    (value as Number).toInt()
     // Prefers the database DAO, then the view model's; with neither, or on a query error, emits
     // one empty list and completes.
     emitAll(

@@ -148,7 +148,7 @@ private fun WalletScreenContent(
                 }
 
                 val vehicleList = vehicles.value
-                // vehicleList is read once at 130 so the key lambda and the item content index
+                // vehicleList is read once here so the key lambda and the item content index
                 // into the same list snapshot. Vehicle ids serve as LazyRow keys and must be
                 // unique, or the list throws at runtime.
                 items(vehicleList.size, key = { i -> vehicleList[i].id }) { index ->
@@ -277,16 +277,15 @@ private fun WalletScreenContent(
             ) {
                 filteredTransactions.forEach { txn ->
                     key(txn.uniqueKey) {
-                        val transactionItem = txn
                         // The remembered lambda keeps the same instance across recompositions
-                        // while transactionItem is unchanged, so the row sees a stable callback.
+                        // while txn is unchanged, so the row sees a stable callback.
                         // It only records the item in itemPendingDelete; nothing is removed here.
-                        val onDeleteTransaction = remember(transactionItem) {
+                        val onDeleteTransaction = remember(txn) {
                             {
-                                itemPendingDelete.value = transactionItem
+                                itemPendingDelete.value = txn
                             }
                         }
-                        SwipeToDismissTransactionItem(
+                        TapToDeleteTransactionItem(
                             txn = txn,
                             isDarkMode = isDarkMode,
                             onDeleteTransaction = onDeleteTransaction
@@ -300,7 +299,7 @@ private fun WalletScreenContent(
 }
 
 @Composable
-private fun SwipeToDismissTransactionItem(
+private fun TapToDeleteTransactionItem(
     txn: TransactionItem,
     isDarkMode: Boolean,
     onDeleteTransaction: () -> Unit
