@@ -183,9 +183,9 @@ fun MainScreen(
     val showSettingsScreen = remember { mutableStateOf(false) }
     val showHirePlannerScreen = remember { mutableStateOf(false) }
     val showTripHistoryScreen = remember { mutableStateOf(false) }
-    val showMoreScreen = remember { mutableStateOf(false) }
+    val showHireDropUpMenuSheet = remember { mutableStateOf(false) }
     val showHelpSupportScreen = remember { mutableStateOf(false) }
-    val pressCount = remember { mutableIntStateOf(0) }
+    val homeResetTrigger = remember { mutableIntStateOf(0) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
 
@@ -301,13 +301,13 @@ fun MainScreen(
             isRideActive = isRideActive,
             isDarkMode = darkMode,
             currentTab = currentTab,
-            showHireDropUpMenuSheet = showMoreScreen,
+            showHireDropUpMenuSheet = showHireDropUpMenuSheet,
             showAnalyticsScreen = showAnalyticsScreen,
             showSettingsScreen = showSettingsScreen,
             showHirePlannerScreen = showHirePlannerScreen,
             showTripHistoryScreen = showTripHistoryScreen,
             showHelpSupportScreen = showHelpSupportScreen,
-            homeResetTrigger = pressCount,
+            homeResetTrigger = homeResetTrigger,
             context = context,
             viewModel = viewModel,
             onDarkModeChange = onDarkModeChange,

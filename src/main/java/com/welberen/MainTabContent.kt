@@ -167,7 +167,7 @@ internal class FocusModeContent(
                     HelpSupportScreen(
                         viewModel = viewModel,
                         onNavigateBack = { showHelpSupportScreen.value = false },
-                        onOpenDrawer = care@{ coroutineScope.launch { drawerState.open() } },
+                        onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                         isDarkMode = isDarkMode,
                         onDarkModeChange = onDarkModeChange,
                         modifier = Modifier.fillMaxSize()
@@ -176,7 +176,7 @@ internal class FocusModeContent(
                     SettingsScreen(
                         viewModel = viewModel,
                         onNavigateBack = { showSettingsScreen.value = false },
-                        onOpenDrawer = careDrawerAction@{ coroutineScope.launch { drawerState.open() } },
+                        onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                         isDarkMode = isDarkMode,
                         onDarkModeChange = onDarkModeChange,
                         modifier = Modifier.fillMaxSize()
@@ -186,7 +186,7 @@ internal class FocusModeContent(
                         viewModel = viewModel,
                         modifier = Modifier.fillMaxSize(),
                         onBack = { showAnalyticsScreen.value = false },
-                        onProfile = careDrawerAction@{ coroutineScope.launch { drawerState.open() } },
+                        onProfile = { coroutineScope.launch { drawerState.open() } },
                         isDarkMode = isDarkMode,
                         onDarkModeChange = onDarkModeChange
                     )
@@ -195,7 +195,7 @@ internal class FocusModeContent(
                         viewModel = viewModel,
                         modifier = Modifier.fillMaxSize(),
                         onBack = { showTripHistoryScreen.value = false },
-                        onOpenDrawer = careDrawerAction@{ coroutineScope.launch { drawerState.open() } },
+                        onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                         isDarkMode = isDarkMode,
                         onDarkModeChange = onDarkModeChange
                     )

@@ -65,8 +65,8 @@ class DriveAutoBackupWorker(
             val fileId = uploadResult.getOrNull()
             // Stored as a display string. Locale.US keeps month names and AM/PM in English on
             // every device.
-            val cal = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(Date())
-            ServiceStateUtil.setLastCloudSyncTimestamp(applicationContext, cal)
+            val syncTime = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(Date())
+            ServiceStateUtil.setLastCloudSyncTimestamp(applicationContext, syncTime)
             ServiceStateUtil.setLastBackupSizeBytes(applicationContext, backupFile.length())
             Log.d(TAG, "Google Drive Backup successful! File ID: $fileId (${backupFile.length()} bytes)")
             Result.success()
