@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.welberen.MainActivity
 import com.welberen.R
 import com.welberen.data.local.entity.HireType
+import com.welberen.util.HireReminderScheduler
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -30,14 +31,14 @@ class HireReminderReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val hireId = intent.getLongExtra("extra_hire_id", 0L)
-        val title = intent.getStringExtra("extra_title") ?: "Scheduled Hire"
-        val clientName = intent.getStringExtra("extra_client_name") ?: "Client"
-        val hireTypeStr = intent.getStringExtra("extra_hire_type") ?: HireType.REGULAR.name
+        val hireId = intent.getLongExtra(HireReminderScheduler.EXTRA_HIRE_ID, 0L)
+        val title = intent.getStringExtra(HireReminderScheduler.EXTRA_TITLE) ?: "Scheduled Hire"
+        val clientName = intent.getStringExtra(HireReminderScheduler.EXTRA_CLIENT_NAME) ?: "Client"
+        val hireTypeStr = intent.getStringExtra(HireReminderScheduler.EXTRA_HIRE_TYPE) ?: HireType.REGULAR.name
         // When no time is supplied, the text shows the moment the broadcast arrived, not the hire
         // time.
-        val hireTimeMillis = intent.getLongExtra("extra_hire_time_millis", System.currentTimeMillis())
-        val minutesBefore = intent.getIntExtra("extra_minutes_before", 15)
+        val hireTimeMillis = intent.getLongExtra(HireReminderScheduler.EXTRA_HIRE_TIME_MILLIS, System.currentTimeMillis())
+        val minutesBefore = intent.getIntExtra(HireReminderScheduler.EXTRA_MINUTES_BEFORE, 15)
 
         // A missing or unrecognised type name falls back to REGULAR instead of throwing.
         val hireType = try {

@@ -216,10 +216,10 @@ class RideAccessibilityService : AccessibilityService() {
         val estimatedNet = grossAmount * 0.85
 
         val intent = Intent(applicationContext, FloatingWidgetService::class.java).apply {
-            action = "com.welberen.action.CONFIRM_DETECTED_FARE"
-            putExtra("extra_app_name", appName)
-            putExtra("extra_gross_fare", grossAmount)
-            putExtra("extra_net_income", estimatedNet)
+            action = FloatingWidgetService.ACTION_CONFIRM_DETECTED_FARE
+            putExtra(FloatingWidgetService.EXTRA_APP_NAME, appName)
+            putExtra(FloatingWidgetService.EXTRA_GROSS_FARE, grossAmount)
+            putExtra(FloatingWidgetService.EXTRA_NET_INCOME, estimatedNet)
             addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 

@@ -26,7 +26,7 @@ object ActivityRecognitionHelper {
         val intent = Intent(context, ActivityTransitionReceiver::class.java).apply {
             // PendingIntent matching compares action, component and request code, so changing
             // either here leaves earlier registrations impossible to remove.
-            action = "com.apptuktuk.action.PROCESS_ACTIVITY_TRANSITIONS"
+            action = ActivityTransitionReceiver.ACTION_PROCESS_ACTIVITY_TRANSITIONS
         }
 
         // From Android 12 a mutability flag is required, and it has to be mutable because Play
